@@ -1,0 +1,55 @@
+package edu.solnorex.constellation.fragments;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import edu.solnorex.constellation.R;
+import edu.solnorex.constellation.contracts.Book;
+
+public class BookInfoFragment extends BaseDialogFragment {
+
+  private Book book;
+
+  /**
+   * Starts with an empty Book, so setupView can run when setBook was never called.
+   */
+  public BookInfoFragment() {
+    book = new Book();
+  }
+
+  @Override
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
+    setupView(view);
+  }
+
+  private void setupView(View view) {
+    getDialog().setTitle(book.getTitle());
+    setText(view, R.id.author, book.getAuthor(), "No author");
+    setText(view, R.id.description, book.getDescription(), "No description");
+    // The fallback applies only when the built text is null or empty.
+    setText(view, R.id.version, "V" + book.getVersionNumber(), "V1.0");
+  }
+
+  private void setText(View view, int rId, String text, String alternateText) {
+    // Null and empty text both fall back to alternateText.
+    if (text == null || text.length() == 0) {
+      text = alternateText;
+    }
+    ((TextView) view.findViewById(rId)).setText(text);
+  }
+
+  /**
+   * Has effect only if called before onViewCreated, because the view is filled only once.
+   */
+  public void setBook(Book book) {
+    this.book = book;
+  }
+
+  @Override
+  protected int getLayoutId() {
+    return R.layout.book_info;
+  }
+
+}
