@@ -12,12 +12,12 @@ import android.widget.TextView;
 
 import com.google.inject.Inject;
 import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapter;
 
 import edu.solnorex.constellation.R;
 import edu.solnorex.constellation.contracts.Book;
 import edu.solnorex.constellation.models.BookContent;
 import edu.solnorex.constellation.views.DefaultImageLoadingListener;
-import edu.solnorex.constellation.views.stickygridheaders.StickyGridHeadersBaseAdapter;
 
 import java.util.Collections;
 import java.util.Comparator;

@@ -20,7 +20,6 @@ import edu.solnorex.constellation.infrastructure.ApplicationState;
 import edu.solnorex.constellation.models.BookContent;
 import edu.solnorex.constellation.providers.FileInputStreamProvider;
 import edu.solnorex.constellation.views.ResizableImageView;
-import edu.solnorex.constellation.views.stickylistheaders.StickyListHeadersAdapter;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -30,6 +29,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 public class ManageBooksAdapter extends BaseAdapter<Book> implements StickyListHeadersAdapter {
     /**

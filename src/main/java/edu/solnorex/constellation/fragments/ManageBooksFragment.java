@@ -26,7 +26,6 @@ import edu.solnorex.constellation.models.BookDb;
 import edu.solnorex.constellation.models.BookDbFactory;
 import edu.solnorex.constellation.models.UserDb;
 import edu.solnorex.constellation.proxies.FileProxy;
-import edu.solnorex.constellation.views.stickylistheaders.StickyListHeadersListView;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -37,6 +36,7 @@ import java.util.List;
 import roboguice.inject.InjectResource;
 import roboguice.inject.InjectView;
 import roboguice.util.Ln;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
  * Dialog that lists each user's downloaded books and removes the checked ones from storage after a

@@ -1,0 +1,7 @@
+package edu.solnorex.constellation.activities;
+
+/**
+ * Base of the app's screens outside the reader.
+ */
+public abstract class ConstellationActivity extends BaseActivity {
+}
