@@ -212,10 +212,11 @@ public class LoginFlow {
 
         @Override
         protected void onPostExecute(MobileUserContext result) {
-            // A required upgrade clears username, user id and stored credentials, so a later
-            // resume cannot log in again automatically. A null context still proceeds to the
-            // bookshelf.
+            // A required upgrade clears username, user id, stored credentials and token, so a
+            // later resume cannot log in again automatically. A null context still proceeds to
+            // the bookshelf.
             if (result != null && versionManager.isRequiredUpgradeAvailable(result.getSettings())) {
+                applicationState.setAuthToken(null);
                 applicationState.setUsername(null);
                 applicationState.setUserId(0);
                 applicationState.setAuthorizationCredentials(null);
