@@ -53,8 +53,6 @@ public class ConstellationServer {
     private final File dataDir;
     private final Properties settings = new Properties();
     private final PrivateKey privateKey;
-    private final Map<String, JsonNode> users = new HashMap<String, JsonNode>();
-    private final Map<String, JsonNode> books = new LinkedHashMap<String, JsonNode>();
 
     private final Map<String, Session> sessions = new HashMap<String, Session>();
     private final Map<String, Map<String, ObjectNode>> annotations = new HashMap<String, Map<String, ObjectNode>>();
@@ -92,12 +90,6 @@ public class ConstellationServer {
         settings.putAll(overrides);
         byte[] key = Base64.getMimeDecoder().decode(read(new File(dataDir, "private_key.txt")));
         privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(key));
-        for (JsonNode user : mapper.readTree(new File(dataDir, "users.json"))) {
-            users.put(lower(user.get("UserDefinedId").getTextValue()), user);
-        }
-        for (JsonNode book : mapper.readTree(new File(dataDir, "books.json"))) {
-            books.put(lower(book.get("BookCode").getTextValue()), book);
-        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -199,7 +191,7 @@ public class ConstellationServer {
             Map.Entry<String, JsonNode> field = fields.next();
             credentials.put(lower(field.getKey()), field.getValue().getTextValue());
         }
-        JsonNode user = users.get(lower(userId));
+        JsonNode user = find("users.json", "UserDefinedId", userId);
         if (user == null || !userId.equalsIgnoreCase(credentials.get("userid"))
                 || !sha256(String.valueOf(credentials.get("password"))).equalsIgnoreCase(user.get("PasswordHash").getTextValue())) {
             throw new Failure(401, "The username or password is incorrect.");
@@ -255,8 +247,8 @@ public class ConstellationServer {
      * The user, the user's books with links back to this server, and whether this app version
      * must be upgraded.
      */
-    private JsonNode context(String username, String appVersion) throws Failure {
-        JsonNode user = users.get(username);
+    private JsonNode context(String username, String appVersion) throws IOException, Failure {
+        JsonNode user = find("users.json", "UserDefinedId", username);
         if (user == null) {
             throw new Failure(500, "The userDefinedId, " + username + ", did not match any valid users.");
         }
@@ -412,12 +404,25 @@ public class ConstellationServer {
         return correct;
     }
 
-    private JsonNode book(String code) throws Failure {
-        JsonNode book = code == null ? null : books.get(lower(code));
+    private JsonNode book(String code) throws IOException, Failure {
+        JsonNode book = find("books.json", "BookCode", code);
         if (book == null) {
             throw new Failure(404, "Book " + code + " was not found.");
         }
         return book;
+    }
+
+    /**
+     * The entry of the data file whose field has this value, ignoring case. The file is read on
+     * every call, so edits to it take effect at once.
+     */
+    private JsonNode find(String file, String field, String value) throws IOException {
+        for (JsonNode entry : mapper.readTree(new File(dataDir, file))) {
+            if (entry.get(field).getTextValue().equalsIgnoreCase(value)) {
+                return entry;
+            }
+        }
+        return null;
     }
 
     /**

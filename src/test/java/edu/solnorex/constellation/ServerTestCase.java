@@ -7,18 +7,28 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.google.inject.Injector;
 
+import edu.solnorex.constellation.activities.BookshelfActivity;
 import edu.solnorex.constellation.activities.LoginActivity;
+import edu.solnorex.constellation.adapters.BookshelfBookAdapter;
 import edu.solnorex.constellation.infrastructure.ApplicationState;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLStreamHandler;
 import java.net.URLStreamHandlerFactory;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -42,6 +52,7 @@ import webservice.ConstellationServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTestCase {
     protected ConstellationServer server;
+    protected File dataDir = new File("stubs/server/data");
 
     @Before
     public void startServer() throws Exception {
@@ -77,13 +88,35 @@ public abstract class ServerTestCase {
         for (String setting : settings) {
             overrides.setProperty(setting.split("=")[0], setting.split("=")[1]);
         }
-        server = new ConstellationServer(new File("stubs/server/data"), overrides);
+        server = new ConstellationServer(dataDir, overrides);
         server.start();
     }
 
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /**
+     * Serves a copy of the server's data folder, which the test may then edit.
+     */
+    protected File copyData() throws Exception {
+        final Path from = new File("stubs/server/data").toPath();
+        final Path to = Files.createTempDirectory("server-data");
+        Files.walk(from).forEach(path -> {
+            try {
+                Files.copy(path, to.resolve(from.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        dataDir = to.toFile();
+        restartServer();
+        return dataDir;
+    }
+
+    protected static void replace(File file, String text, String replacement) throws IOException {
+        Files.write(file.toPath(), new String(Files.readAllBytes(file.toPath()), "UTF-8").replace(text, replacement).getBytes("UTF-8"));
     }
 
     protected static Injector injector() {
@@ -136,6 +169,76 @@ public abstract class ServerTestCase {
             }
         });
         return login;
+    }
+
+    /**
+     * Logs the user in (past the tutorial) and opens the bookshelf once the server's list is in.
+     */
+    protected static BookshelfActivity openBookshelf(String username, String password) throws Exception {
+        logIn(username, password);
+        applicationState().setIsAppInUseFirstTime(false);
+        final BookshelfActivity bookshelf = Robolectric.buildActivity(BookshelfActivity.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return books(bookshelf).getCount() > 0;
+            }
+        });
+        return bookshelf;
+    }
+
+    /**
+     * Taps the book on the shelf and waits until the download has finished and the reader is
+     * started; returns the reader's intent.
+     */
+    protected static Intent download(final BookshelfActivity bookshelf, String title) throws Exception {
+        while (nextStartedActivity(bookshelf) != null) {
+        }
+        clickBook(bookshelf, title);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(bookshelf).peekNextStartedActivity() != null;
+            }
+        });
+        return nextStartedActivity(bookshelf);
+    }
+
+    /**
+     * Taps the book with this title on the shelf.
+     */
+    protected static void clickBook(BookshelfActivity bookshelf, final String title) throws Exception {
+        final GridView grid = bookshelf.findViewById(R.id.bookGrid);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return bookView(grid, title) != null;
+            }
+        });
+        View book = bookView(grid, title);
+        grid.getOnItemClickListener().onItemClick(grid, book, grid.getPositionForView(book), 0);
+    }
+
+    protected static View bookView(ViewGroup grid, String title) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView text = grid.getChildAt(i).findViewById(R.id.bookTitle);
+            if (text != null && text.getText().toString().contains(title)) {
+                return grid.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    protected static BookshelfBookAdapter books(BookshelfActivity bookshelf) {
+        return field(bookshelf, "bookshelfBookAdapter");
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T> T field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected static Intent nextStartedActivity(Activity activity) {
