@@ -175,7 +175,9 @@ public abstract class ServerTestCase {
      * Logs the user in (past the tutorial) and opens the bookshelf once the server's list is in.
      */
     protected static BookshelfActivity openBookshelf(String username, String password) throws Exception {
-        logIn(username, password);
+        LoginActivity login = logIn(username, password);
+        while (nextStartedActivity(login) != null) {
+        }
         applicationState().setIsAppInUseFirstTime(false);
         final BookshelfActivity bookshelf = Robolectric.buildActivity(BookshelfActivity.class).setup().get();
         waitFor(new Callable<Boolean>() {

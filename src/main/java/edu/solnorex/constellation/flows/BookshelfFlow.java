@@ -24,6 +24,7 @@ import edu.solnorex.constellation.contracts.BookSection;
 import edu.solnorex.constellation.contracts.BookTableOfContents;
 import edu.solnorex.constellation.contracts.MobileUserContext;
 import edu.solnorex.constellation.dialogs.PopoverDialog;
+import edu.solnorex.constellation.exceptions.BookTableOfContentsParsingException;
 import edu.solnorex.constellation.eventcapture.EventCaptureManager;
 import edu.solnorex.constellation.fragments.BookInfoFragment;
 import edu.solnorex.constellation.fragments.ManageBooksFragment;
@@ -464,9 +465,14 @@ public class BookshelfFlow {
                     downloadFinished = true;
                 }
 
+            } catch (BookTableOfContentsParsingException e) {
+                // A table of contents that can't be parsed is handled like a missing one.
+                e.printStackTrace();
+                restartApp = true;
+                return false;
             } catch (Exception e) {
-                // Any exception is reported as a plain failure. This includes one from the size
-                // lookup, the download or the unzip.
+                // Any other exception is reported as a plain failure. This includes one from the
+                // size lookup, the download or the unzip.
                 e.printStackTrace();
                 return false;
             }
