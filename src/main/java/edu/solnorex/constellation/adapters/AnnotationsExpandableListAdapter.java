@@ -321,7 +321,11 @@ public class AnnotationsExpandableListAdapter extends BaseExpandableListAdapter 
 					editItem.captureText();
 					bookViewerFlow.updateNoteContent(editItem.getAnnotation(), editItem.getText());
 				}
-				bookViewerFlow.changeHighlightColor(annotation, colorTo);
+				if (annotation.getType() == 0) {
+					bookViewerFlow.changeNoteColor(annotation, colorTo);
+				} else {
+					bookViewerFlow.changeHighlightColor(annotation, colorTo);
+				}
 			}
 		});
 	}
