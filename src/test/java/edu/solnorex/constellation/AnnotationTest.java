@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.JobIntentService;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.ActionMode;
 import android.view.MotionEvent;
@@ -21,7 +18,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.app.job.JobScheduler;
 
 import edu.solnorex.constellation.activities.BookViewerFragmentActivity;
 import edu.solnorex.constellation.contracts.Annotation;
@@ -33,13 +29,11 @@ import edu.solnorex.constellation.models.AnnotationsDb;
 import edu.solnorex.constellation.models.BookDb;
 import edu.solnorex.constellation.services.AnnotationSyncService;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -213,16 +207,8 @@ public class AnnotationTest extends ServerTestCase {
         assertEquals("Chapter 1: Cells", reader.getTitle().toString());
     }
 
-    /**
-     * Runs the job the app enqueued, as the system's job scheduler would.
-     */
     private static void runAnnotationSync(Book book) throws Exception {
-        JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        assertTrue(scheduler.getAllPendingJobs().stream().anyMatch(job -> job.getId() == 1001));
-        AnnotationSyncService service = Robolectric.buildService(AnnotationSyncService.class).create().get();
-        Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        onHandleWork.setAccessible(true);
-        onHandleWork.invoke(service, new Intent().putExtra("Book", book));
+        runJob(AnnotationSyncService.class, 1001, book);
     }
 
     @Test

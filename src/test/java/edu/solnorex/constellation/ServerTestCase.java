@@ -1,12 +1,16 @@
 package edu.solnorex.constellation;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.JobIntentService;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -17,12 +21,14 @@ import com.google.inject.Injector;
 import edu.solnorex.constellation.activities.BookshelfActivity;
 import edu.solnorex.constellation.activities.LoginActivity;
 import edu.solnorex.constellation.adapters.BookshelfBookAdapter;
+import edu.solnorex.constellation.contracts.Book;
 import edu.solnorex.constellation.infrastructure.ApplicationState;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLStreamHandler;
 import java.net.URLStreamHandlerFactory;
@@ -66,10 +72,11 @@ public abstract class ServerTestCase {
             });
         } catch (Error alreadySet) {
         }
-        // The app caches database helpers and archives in static maps; each test has its own
-        // files, so the caches start empty.
+        // The app caches database helpers and archives, and the support library its job
+        // schedulers, in static maps; each test has its own app and files, so the caches start
+        // empty.
         for (String cache : new String[] {"edu.solnorex.constellation.infrastructure.sqlite.SQLiteHelperProvider:sqliteHelpers",
-                "edu.solnorex.constellation.proxies.ZipFileProxy:zipFiles"}) {
+                "edu.solnorex.constellation.proxies.ZipFileProxy:zipFiles", "android.support.v4.app.JobIntentService:sClassWorkEnqueuer"}) {
             Field field = Class.forName(cache.split(":")[0]).getDeclaredField(cache.split(":")[1]);
             field.setAccessible(true);
             ((Map<?, ?>) field.get(null)).clear();
@@ -241,6 +248,18 @@ public abstract class ServerTestCase {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Runs the job the app enqueued for the book, as the system's job scheduler would.
+     */
+    protected static void runJob(Class<? extends JobIntentService> service, int jobId, Book book) throws Exception {
+        JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertNotNull(scheduler.getPendingJob(jobId));
+        JobIntentService job = Robolectric.buildService(service).create().get();
+        Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        onHandleWork.setAccessible(true);
+        onHandleWork.invoke(job, new Intent().putExtra("Book", book));
     }
 
     protected static Intent nextStartedActivity(Activity activity) {
