@@ -84,6 +84,7 @@ public class BookshelfActivity extends ConstellationActivity {
     protected void onResume() {
         super.onResume();
         eventBus.register(this);
+        bookshelfFlow.sendEventsNow();
     }
 
     @Override

@@ -6,12 +6,14 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import edu.solnorex.constellation.infrastructure.ConstellationModule;
+import edu.solnorex.constellation.infrastructure.MigrateFolderStructure;
 
 import roboguice.RoboGuice;
 
 /**
- * Sets up injection with the app's module and the image loader, and carries the flag that asks
- * an opening note menu to close because a side panel was opened.
+ * Sets up injection with the app's module and the image loader, moves old downloads into per-user
+ * folders once, and carries the flag that asks an opening note menu to close because a side panel
+ * was opened.
  */
 public class ConstellationApplication extends Application {
     private boolean closeMenus = false;
@@ -22,6 +24,8 @@ public class ConstellationApplication extends Application {
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         RoboGuice.setBaseApplicationInjector(this, RoboGuice.DEFAULT_STAGE,
                 RoboGuice.newDefaultRoboModule(this), new ConstellationModule());
+        // Books downloaded before per-user folders are moved into them before any is listed.
+        RoboGuice.getInjector(this).getInstance(MigrateFolderStructure.class).migrateIfNecessary();
     }
 
     public void closeMenus() {

@@ -425,7 +425,7 @@ public class EventCaptureManager
       e.printStackTrace();
     }
 
-    long insertResult = 0;
+    long insertResult = eventCaptureDb.insert(capture);
     
     // Every stored event extends the session by the timeout.
     refreshTimeSessionEnd();  // refresh the session end time

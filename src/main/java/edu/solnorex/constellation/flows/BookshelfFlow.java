@@ -41,7 +41,6 @@ import edu.solnorex.constellation.models.BookSectionDb;
 import edu.solnorex.constellation.models.SearchDb;
 import edu.solnorex.constellation.serviceclients.BookInfoServiceClient;
 import edu.solnorex.constellation.serviceclients.UserServiceClient;
-import edu.solnorex.constellation.services.EventCaptureService;
 import edu.solnorex.constellation.utils.SharedPreferencesWrapper;
 import edu.solnorex.constellation.utils.Utils;
 
@@ -317,10 +316,11 @@ public class BookshelfFlow {
     }
 
     /**
-     * Sends the EventCaptureSendNow action as a broadcast aimed explicitly at EventCaptureService.
+     * Sends the EventCaptureSendNow action as a broadcast within the app, which the receiver that
+     * EventCaptureService registers for it hears.
      */
     public void sendEventsNow() {
-        Intent intent = new Intent(bookshelfActivity.getApplicationContext(), EventCaptureService.class);
+        Intent intent = new Intent().setPackage(bookshelfActivity.getPackageName());
         intent.setAction("EventCaptureSendNow");
         bookshelfActivity.sendBroadcast(intent);
     }

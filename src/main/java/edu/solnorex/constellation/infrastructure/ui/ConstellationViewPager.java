@@ -32,8 +32,8 @@ public class ConstellationViewPager extends ViewPager {
 	}
 
 	/**
-	 * A selection counts as the user's while a drag that began since the pager was last idle is
-	 * settling; setCurrentItem from code reports false.
+	 * A selection counts as the user's when a drag began since the pager was last idle or last
+	 * reported a selection; setCurrentItem from code reports false.
 	 */
 	public void setConstellationOnPageChangeListener(final ConstellationOnPageChangeListener listener) {
 		addOnPageChangeListener(new SimpleOnPageChangeListener() {
@@ -49,6 +49,7 @@ public class ConstellationViewPager extends ViewPager {
 			@Override
 			public void onPageSelected(int position) {
 				listener.onPageSelected(position, userDragging);
+				userDragging = false;
 			}
 		});
 	}
