@@ -22,6 +22,7 @@ import edu.solnorex.constellation.activities.BookshelfActivity;
 import edu.solnorex.constellation.activities.LoginActivity;
 import edu.solnorex.constellation.adapters.BookshelfBookAdapter;
 import edu.solnorex.constellation.contracts.Book;
+import edu.solnorex.constellation.infrastructure.Config;
 import edu.solnorex.constellation.infrastructure.ApplicationState;
 
 import java.io.File;
@@ -85,13 +86,17 @@ public abstract class ServerTestCase {
     }
 
     /**
-     * Starts a fresh server whose settings are the data folder's with the given key=value pairs.
+     * Starts a fresh server on the port the app's environment setting names, with the data
+     * folder's settings and the given key=value pairs.
      */
     protected void restartServer(String... settings) throws Exception {
         if (server != null) {
             server.stop();
         }
+        URL serviceUrl = new URL(injector().getInstance(Config.class).getServiceUrl());
         Properties overrides = new Properties();
+        overrides.setProperty("port", String.valueOf(serviceUrl.getPort()));
+        overrides.setProperty("baseUrl", serviceUrl.toString());
         for (String setting : settings) {
             overrides.setProperty(setting.split("=")[0], setting.split("=")[1]);
         }

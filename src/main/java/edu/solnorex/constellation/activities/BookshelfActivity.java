@@ -84,6 +84,7 @@ public class BookshelfActivity extends ConstellationActivity {
     protected void onResume() {
         super.onResume();
         eventBus.register(this);
+        // Usage events gathered in the reader are sent as soon as the shelf is back.
         bookshelfFlow.sendEventsNow();
     }
 
