@@ -173,8 +173,14 @@ public class AnnotationTest extends ServerTestCase {
         menuItem(R.id.highlight_item);
         touch("w7", true);
         menuItem(R.id.note_item);
-        ((EditText) reader.findViewById(R.id.note_edit)).setText("A note");
+        EditText editor = reader.findViewById(R.id.note_edit);
+        editor.setText("A note");
         touch("w20", false);
+        // A note menu that is opening while a panel is created closes.
+        page.getJavascriptInterface().gotElement("w7,30,30,60,50,text");
+        shadowOf(reader).clickMenuItem(R.id.tableOfContent);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertNull(field(reader.getSupportFragmentManager().findFragmentById(R.id.bookviewerFragment), "actionMode"));
 
         shadowOf(reader).clickMenuItem(R.id.annotationSummary);
         ShadowLooper.idleMainLooper();
@@ -205,6 +211,10 @@ public class AnnotationTest extends ServerTestCase {
         notebook.performItemClick(noteRow, notebook.getPositionForView(noteRow), notebook.getItemIdAtPosition(notebook.getPositionForView(noteRow)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Chapter 1: Cells", reader.getTitle().toString());
+        page.getJavascriptInterface().gotElementXY("w7,30,30");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(View.VISIBLE, editor.getVisibility());
+        assertEquals("A note", editor.getText().toString());
     }
 
     private static void runAnnotationSync(Book book) throws Exception {

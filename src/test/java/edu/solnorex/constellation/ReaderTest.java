@@ -26,13 +26,19 @@ import edu.solnorex.constellation.activities.VideoActivity;
 import edu.solnorex.constellation.contracts.Book;
 import edu.solnorex.constellation.contracts.BookSection;
 import edu.solnorex.constellation.flows.BookViewerFlow;
+import edu.solnorex.constellation.infrastructure.Config;
 import edu.solnorex.constellation.infrastructure.ui.BookDownloadProgressDialog;
 import edu.solnorex.constellation.infrastructure.ui.ConstellationViewPager;
 import edu.solnorex.constellation.infrastructure.ui.ConstellationWebView;
 import edu.solnorex.constellation.models.BookDb;
 import edu.solnorex.constellation.models.BookSectionDb;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -92,6 +98,42 @@ public class ReaderTest extends ServerTestCase {
         waitForDialog();
         assertEquals(bookshelf.getString(R.string.bookDownloadFailed), dialogText());
         assertFalse(injector().getInstance(BookDb.class).fetchBook("HIS201").isDownloaded());
+    }
+
+    @Test
+    public void aDownloadCutOffPartWayFailsAndTheBookCanBeTappedAgain() throws Exception {
+        // Archives come through a server whose first answer ends half-way.
+        final String service = injector().getInstance(Config.class).getServiceUrl();
+        final int[] answers = {0};
+        HttpServer cutting = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        cutting.createContext("/books/", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("/Info")) {
+                exchange.sendResponseHeaders(404, -1);
+                return;
+            }
+            byte[] archive;
+            try (InputStream whole = new URL(service + exchange.getRequestURI().getPath()).openStream()) {
+                archive = whole.readAllBytes();
+            }
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(archive, 0, answers[0]++ == 0 ? archive.length / 2 : archive.length);
+            exchange.close();
+        });
+        cutting.start();
+        try {
+            restartServer("baseUrl=http://localhost:" + cutting.getAddress().getPort());
+            BookshelfActivity bookshelf = openBookshelf("alice", "reading1");
+            clickBook(bookshelf, "A Short World History");
+            waitForDialog();
+            assertEquals(bookshelf.getString(R.string.bookDownloadFailed), dialogText());
+            assertFalse(injector().getInstance(BookDb.class).fetchBook("HIS201").isDownloaded());
+
+            ShadowDialog.getLatestDialog().dismiss();
+            assertNotNull(download(bookshelf, "A Short World History"));
+            assertTrue(injector().getInstance(BookDb.class).fetchBook("HIS201").isDownloaded());
+        } finally {
+            cutting.stop(0);
+        }
     }
 
     @Test
@@ -237,10 +279,10 @@ public class ReaderTest extends ServerTestCase {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://en.wikipedia.org/wiki/Cell_(biology)", browser.getDataString());
 
-        shadowOf(plants).getWebViewClient().shouldOverrideUrlLoading(plants, base.replace("x", "cell_diagram.pdf"));
+        shadowOf(plants).getWebViewClient().shouldOverrideUrlLoading(plants, base.replace("x", "map.pdf"));
         Intent pdf = nextStartedActivity(reader);
         assertEquals("application/pdf", pdf.getType());
-        assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/books/BIO101/cell_diagram.pdf").toPath()),
+        assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/books/BIO101/map.pdf").toPath()),
                 Files.readAllBytes(new File(pdf.getData().getPath()).toPath()));
 
         plants.getJavascriptInterface().playVideo("file:///android_asset/clip.mp4");

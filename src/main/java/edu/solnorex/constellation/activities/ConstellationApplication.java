@@ -1,6 +1,8 @@
 package edu.solnorex.constellation.activities;
 
 import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -17,6 +19,12 @@ import roboguice.RoboGuice;
  */
 public class ConstellationApplication extends Application {
     private boolean closeMenus = false;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable keepMenus = new Runnable() {
+        public void run() {
+            closeMenus = false;
+        }
+    };
 
     @Override
     public void onCreate() {
@@ -28,8 +36,15 @@ public class ConstellationApplication extends Application {
         RoboGuice.getInjector(this).getInstance(MigrateFolderStructure.class).migrateIfNecessary();
     }
 
+    /**
+     * Closes a note menu that is opening while a panel is created. Note menus start 10 ms after
+     * they are asked for (BookViewerFragment.showNoteMenu), so the flag is cleared 10 ms on, just
+     * after those already asked for, and a note menu opened later stays.
+     */
     public void closeMenus() {
         closeMenus = true;
+        handler.removeCallbacks(keepMenus);
+        handler.postDelayed(keepMenus, 10);
     }
 
     /**

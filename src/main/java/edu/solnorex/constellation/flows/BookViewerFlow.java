@@ -671,9 +671,10 @@ public class BookViewerFlow {
 	public void displayPdf(String assetPath) {
 		//Extract the filename and the extension of the file targeted to be displayed.
 		String fileName = assetPath.substring(assetPath.lastIndexOf("/") + 1);
-		// The extension keeps its leading dot. File.createTempFile throws IllegalArgumentException
-		// when the prefix is shorter than three characters, and that is not caught here.
-		String name = fileName.substring(0, fileName.lastIndexOf("." ) - 1);
+		// The name before the last dot is the temp-file prefix, and the extension keeps its
+		// leading dot. File.createTempFile throws IllegalArgumentException when that name is
+		// shorter than three characters, and that is not caught here.
+		String name = fileName.substring(0, fileName.lastIndexOf("." ));
 		String extension = fileName.substring(fileName.lastIndexOf("."));
 
 		File f = null;

@@ -463,6 +463,10 @@ public class BookshelfFlow {
                     // Set only after every store has succeeded, which lets prepareForViewing open
                     // the book.
                     downloadFinished = true;
+                } else {
+                    // An archive that can't be unpacked, such as one cut off part-way, is a plain
+                    // failure.
+                    return false;
                 }
 
             } catch (BookTableOfContentsParsingException e) {
