@@ -129,6 +129,8 @@ public class ConstellationServer {
                 sendJson(exchange, authenticate(exchange));
             } else if (method.equals("GET") && path.length == 2 && path[0].equals("covers")) {
                 send(exchange, 200, "image/png", Files.readAllBytes(new File(dataDir, "covers/" + book(path[1]).get("BookCode").getTextValue() + ".png").toPath()));
+            } else if (method.equals("GET") && path.length == 1 && path[0].equals("forgot")) {
+                send(exchange, 200, "text/html; charset=utf-8", Files.readAllBytes(new File(dataDir, "forgot.html").toPath()));
             } else if (method.equals("GET") && path.length == 2 && path[0].equals("books")) {
                 send(exchange, 200, "application/zip", zip(book(path[1])));
             } else {
@@ -199,7 +201,7 @@ public class ConstellationServer {
         if (user.get("Locked").getBooleanValue()) {
             throw new Failure(401, setting("accountLockedMessage"));
         }
-        if (liveSessions(userId) >= Integer.parseInt(setting("maximumSessions"))) {
+        if (atSessionLimit(userId)) {
             throw new Failure(401, setting("sessionLimitMessage"));
         }
         String token = UUID.randomUUID().toString();
@@ -217,7 +219,7 @@ public class ConstellationServer {
         String userId = lower(exchange.getRequestHeaders().getFirst("Userid"));
         Session session = sessions.get(exchange.getRequestHeaders().getFirst("Authtoken"));
         if (session == null || !session.username.equals(userId) || !isLive(session)) {
-            if (userId != null && liveSessions(userId) >= Integer.parseInt(setting("maximumSessions"))) {
+            if (userId != null && atSessionLimit(userId)) {
                 throw new Failure(401, setting("sessionLimitMessage"));
             }
             throw new Failure(401, "The session has expired. Please log in again.");
@@ -228,6 +230,14 @@ public class ConstellationServer {
 
     private boolean isLive(Session session) {
         return System.currentTimeMillis() - session.lastSeen < Long.parseLong(setting("sessionLifetimeSeconds")) * 1000;
+    }
+
+    /**
+     * Whether the user has as many live sessions as maximumSessions allows; 0 sets no limit.
+     */
+    private boolean atSessionLimit(String username) {
+        int limit = Integer.parseInt(setting("maximumSessions"));
+        return limit > 0 && liveSessions(username) >= limit;
     }
 
     private int liveSessions(String username) {

@@ -15,6 +15,9 @@ import edu.solnorex.constellation.activities.LoginActivity;
 import edu.solnorex.constellation.activities.TutorialActivity;
 import edu.solnorex.constellation.serviceclients.UserServiceClient;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -85,6 +88,19 @@ public class LoginTest extends ServerTestCase {
         Intent browser = nextStartedActivity(login);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://localhost:8089/forgot", browser.getDataString());
+        HttpURLConnection page = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
+        assertEquals(200, page.getResponseCode());
+        assertTrue(page.getContentType().startsWith("text/html"));
+    }
+
+    @Test
+    public void aUserLogsOutAndInAgainAsOftenAsTheyLike() throws Exception {
+        for (int round = 1; round <= 5; round++) {
+            BookshelfActivity bookshelf = openBookshelf("alice", "reading1");
+            assertTrue(applicationState().isAuthenticated());
+            shadowOf(bookshelf).clickMenuItem(R.id.logout);
+            assertFalse(applicationState().isAuthenticated());
+        }
     }
 
     @Test
@@ -118,6 +134,7 @@ public class LoginTest extends ServerTestCase {
 
     @Test
     public void tooManySessionsShowTheSessionLimitDialogOnTheLoginScreen() throws Exception {
+        restartServer("maximumSessions=2");
         logIn("alice", "reading1");
         applicationState().clearState();
         logIn("alice", "reading1");
