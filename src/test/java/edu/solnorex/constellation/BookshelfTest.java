@@ -127,6 +127,9 @@ public class BookshelfTest extends ServerTestCase {
 
         DialogFragment info = (DialogFragment) bookshelf.getSupportFragmentManager().findFragmentByTag("BookInfoFragment");
         View view = info.getView();
+        TextView title = info.getDialog().findViewById(android.R.id.title);
+        assertEquals(View.VISIBLE, title.getVisibility());
+        assertEquals("A Short World History", title.getText().toString());
         assertEquals("Omar Lindqvist", ((TextView) view.findViewById(R.id.author)).getText().toString());
         assertEquals("From the first cities to the age of print.", ((TextView) view.findViewById(R.id.description)).getText().toString());
         assertEquals("V2.0", ((TextView) view.findViewById(R.id.version)).getText().toString());

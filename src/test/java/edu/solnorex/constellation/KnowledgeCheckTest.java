@@ -29,6 +29,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 public class KnowledgeCheckTest extends ServerTestCase {
@@ -122,6 +123,7 @@ public class KnowledgeCheckTest extends ServerTestCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPostTestWaitsForThePreTestGradesPartAnswersAsWrongAndCanBeRetaken() throws Exception {
         openBiology();
         turnTo(2);
@@ -137,6 +139,14 @@ public class KnowledgeCheckTest extends ServerTestCase {
         assertEquals("You got 1 out of 3 answers correct.", text(graded, R.id.assessmentScoreSummary));
         assertEquals("Percentage: 34%", text(graded, R.id.assessmentPercentage));
         assertEquals(View.VISIBLE, graded.findViewById(R.id.assessmentRetake).getVisibility());
+        // On the 320 dp screen the score's texts and the row's labels keep a line each.
+        assertEquals(1, ((TextView) graded.findViewById(R.id.assessmentPercentage)).getLineCount());
+        shadowOf(reader).clickMenuItem(R.id.knowledgeCheck);
+        ShadowLooper.idleMainLooper();
+        ListView chapters = reader.findViewById(R.id.chapterAssessmentSummaryList);
+        assertEquals(1, ((TextView) withText(chapters.getChildAt(0), "Post-test")).getLineCount());
+        shadowOf(reader).clickMenuItem(android.R.id.home);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         graded.findViewById(R.id.assessmentRetake).performClick();
         ShadowLooper.idleMainLooper();
