@@ -34,6 +34,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,12 +45,14 @@ public class AnnotationTest extends ServerTestCase {
     private static final String GREEN_NOTE = "rgba(215,255,143,1.0)";
     private static final String ORANGE = "rgba(255,230,138,1.0)";
 
+    private ActivityController<BookViewerFragmentActivity> screen;
     private BookViewerFragmentActivity reader;
     private ConstellationWebView page;
 
     private void openBiology() throws Exception {
-        reader = Robolectric.buildActivity(BookViewerFragmentActivity.class,
-                download(openBookshelf("alice", "reading1"), "Introduction to Biology")).setup().get();
+        screen = Robolectric.buildActivity(BookViewerFragmentActivity.class,
+                download(openBookshelf("alice", "reading1"), "Introduction to Biology"));
+        reader = screen.setup().get();
         ShadowLooper.idleMainLooper();
         page = ReaderTest.loadedPage(reader);
     }
@@ -134,6 +137,28 @@ public class AnnotationTest extends ServerTestCase {
     }
 
     @Test
+    public void leavingTheReaderRightAfterTappingAHighlightAndANoteClosesCleanly() throws Exception {
+        openBiology();
+        touch("w4", true);
+        menuItem(R.id.highlight_item);
+        touch("w7", true);
+        menuItem(R.id.note_item);
+        ((EditText) reader.findViewById(R.id.note_edit)).setText("A note");
+        touch("w20", false);
+
+        // Each tap's menu is due 10 ms later; the reader is gone by then.
+        for (String word : new String[] {"w4", "w7"}) {
+            page.getJavascriptInterface().gotElement(word + ",30,30,60,50,text");
+            ShadowLooper.idleMainLooper();
+            screen.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            screen = Robolectric.buildActivity(BookViewerFragmentActivity.class, reader.getIntent());
+            reader = screen.setup().get();
+            page = ReaderTest.loadedPage(reader);
+        }
+    }
+
+    @Test
     public void aNoteIsAddedWithItsColourThenEditedRecolouredAndDeleted() throws Exception {
         openBiology();
         touch("w7", true);
@@ -215,6 +240,21 @@ public class AnnotationTest extends ServerTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(View.VISIBLE, editor.getVisibility());
         assertEquals("A note", editor.getText().toString());
+    }
+
+    @Test
+    public void aFilterSwitchedOnAfterASectionGotItsFirstAnnotationOpensItsGroup() throws Exception {
+        openBiology();
+        shadowOf(reader).clickMenuItem(R.id.annotationSummary);
+        ShadowLooper.idleMainLooper();
+        touch("w4", true);
+        menuItem(R.id.highlight_item);
+        ExpandableListView notebook = reader.findViewById(R.id.annotationViewerList);
+        assertEquals(1, notebook.getExpandableListAdapter().getGroupCount());
+
+        reader.findViewById(R.id.filterHighlightYellow).performClick();
+        reader.findViewById(R.id.filterHighlightYellow).performClick();
+        assertTrue(notebook.isGroupExpanded(0));
     }
 
     private static void runAnnotationSync(Book book) throws Exception {

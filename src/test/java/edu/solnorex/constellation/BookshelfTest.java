@@ -24,6 +24,7 @@ import edu.solnorex.constellation.activities.BookshelfActivity;
 import edu.solnorex.constellation.activities.LoginActivity;
 import edu.solnorex.constellation.activities.TutorialActivity;
 import edu.solnorex.constellation.adapters.BookshelfBookAdapter;
+import edu.solnorex.constellation.adapters.ManageBooksAdapter;
 import edu.solnorex.constellation.contracts.Book;
 import edu.solnorex.constellation.models.BookContent;
 import edu.solnorex.constellation.models.BookDb;
@@ -34,6 +35,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -118,11 +120,15 @@ public class BookshelfTest extends ServerTestCase {
     }
 
     @Test
-    public void aLongPressShowsTheBookInformation() throws Exception {
-        BookshelfActivity bookshelf = openBookshelf("alice", "reading1");
+    public void aLongPressShowsTheBookInformationAlsoAfterARotation() throws Exception {
+        openBookshelf("alice", "reading1");
+        ActivityController<BookshelfActivity> screen = Robolectric.buildActivity(BookshelfActivity.class).setup();
+        BookshelfActivity bookshelf = screen.get();
         GridView grid = bookshelf.findViewById(R.id.bookGrid);
         View book = bookView(grid, "A Short World History");
         grid.getOnItemLongClickListener().onItemLongClick(grid, book, grid.getPositionForView(book), 0);
+        ShadowLooper.idleMainLooper();
+        bookshelf = screen.recreate().get();
         ShadowLooper.idleMainLooper();
 
         DialogFragment info = (DialogFragment) bookshelf.getSupportFragmentManager().findFragmentByTag("BookInfoFragment");
@@ -141,6 +147,9 @@ public class BookshelfTest extends ServerTestCase {
         shadowOf(bookshelf).clickMenuItem(R.id.termsOfUseItem);
         WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.eulaWebView);
         assertTrue(shadowOf(page).getLastLoadData().data.contains("<h2>Terms of Use</h2>"));
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(bookshelf).clickMenuItem(R.id.termsOfUseItem);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.eulaOkay).performClick();
 
         shadowOf(bookshelf).clickMenuItem(R.id.privacyPolicyItem);
@@ -189,9 +198,12 @@ public class BookshelfTest extends ServerTestCase {
         DialogFragment manage = (DialogFragment) bookshelf.getSupportFragmentManager().findFragmentByTag("ManageBooksFragment");
         ListView rows = ((StickyListHeadersListView) manage.getView().findViewById(R.id.bookList)).getWrappedList();
         assertEquals(2, rows.getAdapter().getCount());
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            rows.getChildAt(i).findViewById(R.id.checkBox).performClick();
-        }
+        rows.getChildAt(1).findViewById(R.id.checkBox).performClick();
+        // The first row's view, reused for the checked second book, changes only that book's box.
+        ManageBooksAdapter adapter = field(manage, "adapter");
+        adapter.getView(1, adapter.getView(0, null, rows), rows);
+        assertEquals(1, adapter.getCheckedBooks().size());
+        rows.getChildAt(0).findViewById(R.id.checkBox).performClick();
         manage.getView().findViewById(R.id.removeButton).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(bookshelf.getString(R.string.confirmRemoveBooks), shadowOf(confirm).getTitle().toString());

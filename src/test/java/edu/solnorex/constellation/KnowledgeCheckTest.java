@@ -17,6 +17,7 @@ import edu.solnorex.constellation.activities.BookViewerFragmentActivity;
 import edu.solnorex.constellation.activities.BookshelfActivity;
 import edu.solnorex.constellation.contracts.Book;
 import edu.solnorex.constellation.contracts.diagnostics.AssessmentResult;
+import edu.solnorex.constellation.contracts.diagnostics.ChapterAssessmentSummary;
 import edu.solnorex.constellation.contracts.diagnostics.DiagnosticsSyncResponse;
 import edu.solnorex.constellation.infrastructure.http.ReauthenticatingServiceClient;
 import edu.solnorex.constellation.infrastructure.ui.ConstellationViewPager;
@@ -158,6 +159,16 @@ public class KnowledgeCheckTest extends ServerTestCase {
     @Test
     public void theSummaryShowsEachChapterScoresAndLeadsToTheQuizzes() throws Exception {
         openBiology();
+        shadowOf(reader).clickMenuItem(R.id.knowledgeCheck);
+        ShadowLooper.idleMainLooper();
+        ListView untaken = reader.findViewById(R.id.chapterAssessmentSummaryList);
+        View reused = untaken.getAdapter().getView(0, null, untaken);
+        assertFalse(reused.findViewById(R.id.knowledgeCheckPostTestReviewResults).isEnabled());
+        // The row reused for a chapter with no pre-test lets its post-test be taken.
+        ((ChapterAssessmentSummary) untaken.getAdapter().getItem(0)).setPreTestResult(null);
+        assertTrue(untaken.getAdapter().getView(0, reused, untaken).findViewById(R.id.knowledgeCheckPostTestReviewResults).isEnabled());
+        shadowOf(reader).clickMenuItem(android.R.id.home);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         turnTo(1);
         answer("Chapter 1 Pre-test", "The cell", "A tree");
         turnTo(0);

@@ -49,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 
 public class ReaderTest extends ServerTestCase {
@@ -278,6 +279,12 @@ public class ReaderTest extends ServerTestCase {
         Intent browser = nextStartedActivity(reader);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://en.wikipedia.org/wiki/Cell_(biology)", browser.getDataString());
+        // On a device with no app for the link, the reader says so.
+        shadowOf(reader.getApplication()).checkActivities(true);
+        shadowOf(plants).getWebViewClient().shouldOverrideUrlLoading(plants, "https://en.wikipedia.org/wiki/Cell_(biology)");
+        ShadowLooper.idleMainLooper();
+        assertEquals("No application available to open this link", ShadowToast.getTextOfLatestToast());
+        shadowOf(reader.getApplication()).checkActivities(false);
 
         shadowOf(plants).getWebViewClient().shouldOverrideUrlLoading(plants, base.replace("x", "map.pdf"));
         Intent pdf = nextStartedActivity(reader);

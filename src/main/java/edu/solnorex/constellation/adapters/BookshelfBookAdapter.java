@@ -163,7 +163,7 @@ public class BookshelfBookAdapter extends BaseAdapter<Book> implements StickyGri
             if ((!book1.isDownloaded() && !book2.isDownloaded()) ||
                     (book1.isDownloaded() && book2.isDownloaded())) {
                 // A null title sorts ahead of a non-null one.
-                if (book1.getTitle() == null) return -1;
+                if (book1.getTitle() == null) return book2.getTitle() == null ? 0 : -1;
                 if (book2.getTitle() == null) return 1;
                 return book1.getTitle().compareToIgnoreCase(book2.getTitle());
             }

@@ -61,8 +61,9 @@ public class KnowledgeCheckAdapter extends BaseAdapter<ChapterAssessmentSummary>
 
         Button preTestReviewResults = (Button) view.findViewById(R.id.knowledgeCheckPreTestReviewResults);
 
-        // Rows are recycled, so visibilities are reset to their defaults before the branches below
-        // adjust them.
+        // Rows are recycled, so visibilities and the post-test button are reset to their defaults
+        // before the branches below adjust them.
+        postTestOrPreTestReviewResults.setEnabled(true);
         preTestPercent.setVisibility(View.VISIBLE);
         postTestPercent.setVisibility(View.VISIBLE);
         preTestCheckedImage.setVisibility(View.INVISIBLE);

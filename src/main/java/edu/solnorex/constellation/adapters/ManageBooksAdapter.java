@@ -39,7 +39,7 @@ public class ManageBooksAdapter extends BaseAdapter<Book> implements StickyListH
     public static Comparator<Book> BookTitleComparator = new Comparator<Book>() {
         public int compare(Book b1, Book b2) {
             if (b1.getTitle() == null) {
-                return 1;
+                return b2.getTitle() == null ? 0 : 1;
             }
 
             if (b2.getTitle() == null) {
@@ -96,7 +96,8 @@ public class ManageBooksAdapter extends BaseAdapter<Book> implements StickyListH
         final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox);
         // Checked state is keyed by the (book, user) pair, so the same book listed under two users
         // is tracked separately. Row views are reused, so the box is reset from the set on every
-        // bind.
+        // bind. The previous bind's listener is detached first, so the reset doesn't reach it.
+        checkBox.setOnCheckedChangeListener(null);
         if(checkedBooks.contains(Pair.<Book, User>create(book, getUserForPosition(position)))) {
             checkBox.setChecked(true);
         } else {
@@ -184,9 +185,7 @@ public class ManageBooksAdapter extends BaseAdapter<Book> implements StickyListH
         }
 
         // When one user or none has books, the header is hidden.
-        if(h <= 1) {
-            this.hideHeader = true;
-        }
+        this.hideHeader = h <= 1;
 
         setData(newBooks);
     }

@@ -36,8 +36,7 @@ public class PopoverDialog
   }
   
   /**
-   * Builds the view once per builder. The OK button dismisses, which drops the builder, so the
-   * next show rebuilds with that call's context.
+   * Builds the view once per builder, with that call's context.
    */
   private void init(final Context context)
   {
@@ -81,8 +80,10 @@ public class PopoverDialog
    */
   public void show(Context context, int dialogType)
   {      
-    // The builder lives until dismiss, so later contexts are used only for the meta-data lookup.
-    if(dialogBuilder == null)
+    // A dialog that is showing is closed first. One closed by back or an outside touch still
+    // holds the view, so the view is built anew for the new dialog.
+    dismiss();
+    if(dialogBuilder == null || dialog != null)
     {
       init(context);
     }
@@ -107,8 +108,7 @@ public class PopoverDialog
   
   public void dismiss()
   {
-    // Only a showing dialog is cleared; otherwise the builder and its views are reused by the next
-    // show.
+    // Only a showing dialog is cleared.
     if (dialog != null && dialog.isShowing()) 
     {
       dialog.dismiss();  

@@ -302,7 +302,7 @@ public class AnnotationViewerFragment extends RoboFragment {
 
 			for (int j = 0; j < annotationExpandableListAdapter.getChildrenCount(i); ++j) {
 				String htmlColor = ((Annotation)annotationExpandableListAdapter.getChild(i, j)).getHTMLColor();
-				boolean isAnnotationHighlight = (groupOpen.get(group));
+				boolean isAnnotationHighlight = Boolean.TRUE.equals(groupOpen.get(group));
 
 				// filterType is the rgba string taken from the filter's on-image, compared
 				// ignoring case.

@@ -24,8 +24,9 @@ public abstract class BaseDialogFragment extends RoboDialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // Every dismissal also removes this fragment from its fragment manager.
-        getFragmentManager().beginTransaction().remove(this).commit();
+        // Every dismissal also removes this fragment from its fragment manager. A dialog closed
+        // while its activity is recreated has left the manager by then, and comes back with it.
+        if (getFragmentManager() != null) getFragmentManager().beginTransaction().remove(this).commit();
         super.onDismiss(dialog);
     }
 

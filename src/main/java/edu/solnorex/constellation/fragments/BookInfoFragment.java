@@ -21,15 +21,23 @@ public class BookInfoFragment extends BaseDialogFragment {
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
+    // A dialog recreated by the system gets the book back from its saved state.
+    if (savedInstanceState != null) book = (Book) savedInstanceState.getSerializable("book");
     setupView(view);
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putSerializable("book", book);
   }
 
   private void setupView(View view) {
     getDialog().setTitle(book.getTitle());
     setText(view, R.id.author, book.getAuthor(), "No author");
     setText(view, R.id.description, book.getDescription(), "No description");
-    // The fallback applies only when the built text is null or empty.
-    setText(view, R.id.version, "V" + book.getVersionNumber(), "V1.0");
+    // An unset version number (0) takes the fallback.
+    setText(view, R.id.version, book.getVersionNumber() > 0 ? "V" + book.getVersionNumber() : null, "V1.0");
   }
 
   private void setText(View view, int rId, String text, String alternateText) {

@@ -1,6 +1,7 @@
 package edu.solnorex.constellation.fragments;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.squareup.otto.Bus;
@@ -242,7 +244,11 @@ public class BookViewerFragment extends RoboFragment implements CustomAdvancedWe
         String url = event.getUrl();
         // Link targets open in whatever external activity handles the URL.
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        startActivity(i);
+        try {
+            startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(getActivity(), "No application available to open this link", Toast.LENGTH_SHORT).show();
+        }
     }
     //</editor-fold>
 
@@ -343,6 +349,8 @@ public class BookViewerFragment extends RoboFragment implements CustomAdvancedWe
         modeHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The fragment may have left its activity within the delay.
+                if (getActivity() == null) return;
                 actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(myActionModeCallback);
             }
         }, 10);
@@ -361,6 +369,7 @@ public class BookViewerFragment extends RoboFragment implements CustomAdvancedWe
             modeHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null) return;
                     actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(myActionModeCallback);
                     // When the application's close-menus flag is set, the mode is shut as soon as
                     // it opens.

@@ -124,6 +124,8 @@ public class ConstellationWebView extends CustomAdvancedWebview {
 	@Override
 	public void destroy() {
 
+		// Queued menu runnables would otherwise run on the cleared fields.
+		handler.removeCallbacksAndMessages(null);
 		selectorLeft = null;
 		selectorRight = null;
 		jsInterface = null;
@@ -322,7 +324,7 @@ public class ConstellationWebView extends CustomAdvancedWebview {
 
 		else {
 
-			jsInterface.checkIfTouchingAnnotation(x / this.getScale(), y / this.getScale());
+			jsInterface.checkIfTouchingAnnotation((x - getScrollX()) / this.getScale(), (y - getScrollY()) / this.getScale());
 
 			boolean selectorLeftTouched = selectorLeft.inBox(x, y);
 			boolean selectorRightTouched = selectorRight.inBox(x, y);
@@ -660,11 +662,11 @@ public class ConstellationWebView extends CustomAdvancedWebview {
 				// WebView loads the URL itself.
 				if (bytes.length > 0) {
 
-					String extension = fileHref.substring(fileHref.lastIndexOf("."));
+					String extension = fileHref.substring(fileHref.lastIndexOf(".") + 1);
 					String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
 					// HTML files are always served as text/html.
-					if (extension.equalsIgnoreCase(".html") || extension.equalsIgnoreCase(".htm")) {
+					if (extension.equalsIgnoreCase("html") || extension.equalsIgnoreCase("htm")) {
 						mimeType = "text/html";
 					}
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.Selection;
-import android.text.SpannableStringBuilder;
+import android.text.Spannable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.ArrowKeyMovementMethod;
@@ -132,7 +132,7 @@ public class EditTextCancel extends TextView {
      * @param stop  End index.
      */
     public void setSelection(final int start, final int stop) {
-        Selection.setSelection(new SpannableStringBuilder(this.getText()), start, stop);
+        Selection.setSelection((Spannable) this.getText(), start, stop);
     }
 
     /**
@@ -141,14 +141,14 @@ public class EditTextCancel extends TextView {
      * @param index Move the selection cursor to this index.
      */
     public void setSelection(final int index) {
-        Selection.setSelection(new SpannableStringBuilder(this.getText()), index);
+        Selection.setSelection((Spannable) this.getText(), index);
     }
 
     /**
      * Selects all of the text in the TextView
      */
     public void selectAll() {
-        Selection.selectAll(new SpannableStringBuilder(this.getText()));
+        Selection.selectAll((Spannable) this.getText());
     }
 
     /**
@@ -157,7 +157,7 @@ public class EditTextCancel extends TextView {
      * @param index Extend the selection to this index.
      */
     public void extendSelection(final int index) {
-        Selection.extendSelection(new SpannableStringBuilder(this.getText()), index);
+        Selection.extendSelection((Spannable) this.getText(), index);
     }
 
     /**

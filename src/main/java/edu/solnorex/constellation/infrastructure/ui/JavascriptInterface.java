@@ -7,7 +7,9 @@ import android.widget.Toast;
 import edu.solnorex.constellation.contracts.Annotation;
 import edu.solnorex.constellation.utils.ScreenUtil;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import roboguice.util.Ln;
 
@@ -50,7 +52,8 @@ public class JavascriptInterface
     private String _currentContent = "";
     
     // Map for getting string content for a range of elements
-    private HashMap<String, StringForRangeCallback> _stringForRangeCallbackMap = new HashMap<String, StringForRangeCallback>();
+    // Written on the view's thread and read on the page's bridge thread.
+    private Map<String, StringForRangeCallback> _stringForRangeCallbackMap = Collections.synchronizedMap(new HashMap<String, StringForRangeCallback>());
 
     /**
      * Constructor
@@ -168,7 +171,7 @@ public class JavascriptInterface
                                          "if (y - 5 > 0){" +
                                                  "y -= 5;" +
                                          "}" +
-                                 "} while (element == null && y > 0 && x >0);" +
+                                 "} while (element == null && (y > 5 || x > 5));" +
                                  "return element;" +
                          "}");
         // Finds element by XY for a single touch.
@@ -670,6 +673,7 @@ public class JavascriptInterface
             catch (NumberFormatException e)
             {
                 Log.e("JavascriptInterface", e.getMessage());
+                return;
             }
             // An annotation that starts at the touched element wins over one that only covers it,
             // so this first pass checks starts alone.

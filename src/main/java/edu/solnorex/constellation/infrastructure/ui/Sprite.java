@@ -49,8 +49,8 @@ public class Sprite {
     public boolean inBox(float x, float y) {
         float minX = this.x - HITBOX_EXTRA;
         float minY = this.y - HITBOX_EXTRA;
-        float maxX = this.x + this.sprite.getWidth() + HITBOX_EXTRA * 2;
-        float maxY = this.y + this.sprite.getHeight() + HITBOX_EXTRA * 2;
+        float maxX = this.x + this.sprite.getWidth() + HITBOX_EXTRA;
+        float maxY = this.y + this.sprite.getHeight() + HITBOX_EXTRA;
 
         boolean xInBox = (x > minX && x < maxX);
         boolean yInBox = (y > minY && y < maxY);
