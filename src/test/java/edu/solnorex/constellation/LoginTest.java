@@ -15,8 +15,20 @@ import edu.solnorex.constellation.activities.LoginActivity;
 import edu.solnorex.constellation.activities.TutorialActivity;
 import edu.solnorex.constellation.serviceclients.UserServiceClient;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.security.KeyFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.text.SimpleDateFormat;
+import java.util.Base64;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import javax.crypto.Cipher;
+
+import org.codehaus.jackson.map.ObjectMapper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +48,26 @@ public class LoginTest extends ServerTestCase {
         applicationState().setIsAppInUseFirstTime(false);
         login = logIn("Alice", "reading1");
         assertEquals(BookshelfActivity.class.getName(), nextStartedActivity(login).getComponent().getClassName());
+    }
+
+    @Test
+    public void theCredentialsCarryTheirCreationTimeInUtcOnADeviceInAnotherZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            logIn("alice", "reading1");
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        // Read as the service reads them, with its private key.
+        byte[] key = Base64.getMimeDecoder().decode(Files.readAllBytes(new File(dataDir, "private_key.txt").toPath()));
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(key)));
+        String credentials = new String(cipher.doFinal(Base64.getMimeDecoder().decode(applicationState().getAuthorizationCredentials())), "UTF-8");
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss'Z'", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long created = utc.parse(new ObjectMapper().readTree(credentials).get("CreationTime").getTextValue()).getTime();
+        assertTrue(Math.abs(System.currentTimeMillis() - created) < 60000);
     }
 
     @Test

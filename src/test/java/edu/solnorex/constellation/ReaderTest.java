@@ -36,6 +36,7 @@ import edu.solnorex.constellation.models.BookSectionDb;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -262,6 +263,35 @@ public class ReaderTest extends ServerTestCase {
         assertEquals(190, loadedPage(reader).getSettings().getTextZoom());
     }
 
+    private static byte[] readAll(InputStream in) throws IOException {
+        try (InputStream stream = in) {
+            return stream.readAllBytes();
+        }
+    }
+
+    @Test
+    public void aPdfThatCannotBeWrittenOrReadOpensNoViewer() throws Exception {
+        BookViewerFragmentActivity reader = openReader(download(openBookshelf("alice", "reading1"), "Introduction to Biology"));
+        ConstellationWebView page = loadedPage(reader);
+        Book book = injector().getInstance(BookDb.class).fetchBook("BIO101");
+        String pdf = new File(book.getSavedAs(), "map.pdf").toURI().toString();
+
+        // No copy can be made: a file stands where the cache folder should be.
+        File cache = reader.getCacheDir();
+        for (File file : cache.listFiles()) {
+            file.delete();
+        }
+        assertTrue(cache.delete() && cache.createNewFile());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, pdf);
+        assertNull(nextStartedActivity(reader));
+        assertTrue(cache.delete() && cache.mkdir());
+
+        // The archive can't be read.
+        assertTrue(book.getZippedSavedAs().delete());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, pdf);
+        assertNull(nextStartedActivity(reader));
+    }
+
     @Test
     public void linksOpenSectionsBrowsersPdfViewersAndVideos() throws Exception {
         BookViewerFragmentActivity reader = openReader(download(openBookshelf("alice", "reading1"), "Introduction to Biology"));
@@ -289,8 +319,11 @@ public class ReaderTest extends ServerTestCase {
         shadowOf(plants).getWebViewClient().shouldOverrideUrlLoading(plants, base.replace("x", "map.pdf"));
         Intent pdf = nextStartedActivity(reader);
         assertEquals("application/pdf", pdf.getType());
+        // The viewer app reads it through the content URI it is granted.
+        assertEquals("content", pdf.getData().getScheme());
+        assertTrue((pdf.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/books/BIO101/map.pdf").toPath()),
-                Files.readAllBytes(new File(pdf.getData().getPath()).toPath()));
+                readAll(reader.getContentResolver().openInputStream(pdf.getData())));
 
         plants.getJavascriptInterface().playVideo("file:///android_asset/clip.mp4");
         Intent video = nextStartedActivity(reader);

@@ -34,6 +34,15 @@ public class StorageMigrationTest extends ServerTestCase {
         bookDb.updateDownloaded(book, new File(root, "HIS201.zip"));
         applicationState().setStorageMigrationCompleted(false);
 
+        // A copy that fails keeps the archive where the book's path points.
+        File blocked = new File(root, "alice/HIS201.zip");
+        assertTrue(blocked.mkdir());
+        RuntimeEnvironment.getApplication().onCreate();
+        assertTrue(oldArchive.exists());
+        assertEquals(new File(root, "HIS201"), injector().getInstance(BookDb.class).fetchBook("HIS201").getSavedAs());
+        assertTrue(blocked.delete());
+        applicationState().setStorageMigrationCompleted(false);
+
         RuntimeEnvironment.getApplication().onCreate();
 
         assertFalse(oldArchive.exists());

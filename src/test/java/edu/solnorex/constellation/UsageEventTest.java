@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.widget.ExpandableListView;
 
@@ -88,6 +90,12 @@ public class UsageEventTest extends ServerTestCase {
         applicationState().setUsername("alice");
         ShadowAlarmManager alarms = bindEventService();
 
+        // A run while the device is offline leaves the events to the next run.
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        fireAlarm(alarms);
+        shadowOf(network).setActiveNetworkInfo(online);
         server.stop();
         fireAlarm(alarms);
         assertTrue(alarms.peekNextScheduledAlarm().triggerAtTime > SystemClock.elapsedRealtime() + 50000);

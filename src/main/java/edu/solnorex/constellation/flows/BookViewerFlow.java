@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
+import android.support.v4.content.FileProvider;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -546,9 +547,9 @@ public class BookViewerFlow {
 
 	/**
 	 * Converts page coordinates to view pixels by multiplying by the web view's scale, then
-	 * scrolls so the element sits at mid-screen. The test uses the unscaled webY. Example: scale
-	 * 2, webY 600, screen height 1000 gives viewY 1200; 600 > 500, so it scrolls to 1200 - 500 =
-	 * 700. Any webY of 500 or less scrolls to the top.
+	 * scrolls so the element sits at mid-screen. Example: scale 2, webY 600, screen height 1000
+	 * gives viewY 1200; 1200 > 500, so it scrolls to 1200 - 500 = 700. Any viewY of 500 or less
+	 * scrolls to the top.
 	 */
 	public void scrollToElementCallback(int webX, int webY) {
 		DisplayMetrics metrics = this.activity.getResources().getDisplayMetrics();
@@ -556,7 +557,7 @@ public class BookViewerFlow {
 		int viewY = (int) (webY * this.currentWebView.getScale());
 		int scrollTo = 0;
 
-		if (webY > metrics.heightPixels / 2) {
+		if (viewY > metrics.heightPixels / 2) {
 			scrollTo = viewY - metrics.heightPixels / 2;
 		}
 		this.currentWebView.scrollTo(0, scrollTo);
@@ -682,8 +683,8 @@ public class BookViewerFlow {
 			// From API level 11 the PDF bytes are read from the book archive into a temp file.
 			// Earlier levels copy the file from the opened book into the public directory instead.
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {	//api level >= 11
-				//Creates a temporary file.
-				f = File.createTempFile(name, extension);
+				//Creates a temporary file in the cache folder that the file provider shares.
+				f = File.createTempFile(name, extension, getActivity().getCacheDir());
 				byte[] pdf = this.bookContent.getZipEntryAsBinary(book, fileName);
 				//Writes into the temporary file binary data of the pdf file which we need to display.
 				fileProxy.writeToFile(pdf, f);
@@ -698,18 +699,21 @@ public class BookViewerFlow {
 			}
 		} catch (BookContentReadingException e) {
 			e.printStackTrace();
+			if (f != null) f.delete();
 		} catch (IOException e){
 			e.printStackTrace();
+			if (f != null) f.delete();
 		}
 
-		// Read or write failures above are only logged, leaving f null or without content on disk,
-		// so the viewer is started only for a file that exists.
+		// A read or write failure above leaves f null or deletes it, so the viewer is started only
+		// for a file that was written whole.
 		if(f != null && f.exists()){
 			//Intent object used to tell the android operating system to open a specific file.
-			Uri uri = Uri.fromFile(f);
+			// The viewer, another app, reads the private file through the app's file provider.
+			Uri uri = FileProvider.getUriForFile(getActivity(), "edu.solnorex.constellation.files", f);
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(uri, "application/pdf");
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			try {
 				getActivity().startActivity(intent);
 			}
@@ -720,7 +724,7 @@ public class BookViewerFlow {
 		}
 		else {
 			try {
-				Log.e("BookViewerFlow", "File does not exists: " + f.getCanonicalPath());
+				Log.e("BookViewerFlow", "File does not exists: " + (f != null ? f.getCanonicalPath() : fileName));
 			}
 			catch (IOException e) {
 				e.printStackTrace();

@@ -405,6 +405,7 @@ public class BookshelfFlow {
         @Override
         protected Boolean doInBackground(Book... params) {
             book = params[0];
+            restartApp = false;
 
             try {
 

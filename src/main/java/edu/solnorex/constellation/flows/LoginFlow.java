@@ -94,7 +94,7 @@ public class LoginFlow {
 
         // Generate creation time as well.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        sdf.setTimeZone(TimeZone.getDefault());
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Locale.US keeps the digits and separators ASCII whatever the device locale is.
         String creationTime = sdf.format(new Date());
 

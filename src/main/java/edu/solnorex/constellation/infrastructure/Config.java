@@ -41,6 +41,9 @@ public class Config {
             // If reading fails, any values not yet assigned stay null.
             Log.e(getClass().getSimpleName(), "Unable to open config files.");
         }
+        finally {
+            try { branding.close(); environment.close(); } catch (IOException ignored) { }
+        }
     }
 
     private String serviceUrl;

@@ -13,7 +13,7 @@ public class HashingUtils {
 		String hashedValue = "";
 		try  {
 		    MessageDigest md = MessageDigest.getInstance("SHA-256");
-		    md.update(value.getBytes(), 0, value.length());
+		    md.update(value.getBytes());
 		    hashedValue = bytesToHex(md.digest());
 		    hashedValue = hashedValue.toUpperCase();
 		} catch (NoSuchAlgorithmException e) {

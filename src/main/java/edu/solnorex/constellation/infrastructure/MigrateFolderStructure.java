@@ -55,21 +55,24 @@ public class MigrateFolderStructure {
 
         for (File file : downloadedFiles) {
             // Empty files are not copied but are still deleted below.
+            // A file that could not be copied for some user is kept, with that user's old path.
+            boolean copyFailed = false;
             if (file.length() > 0) {
                 String book = filenameWithoutExtension(file.getName());
                 // A book owned by several users is copied into each of their directories.
                 for (String username : bookList.keySet()) {
                     Set<String> bookFilenames = bookList.get(username);
                     if (bookFilenames.contains(book)) {
-                        copyFileToUserDirectory(file, username);
-                        if (isZip(file)) {
+                        if (!copyFileToUserDirectory(file, username)) {
+                            copyFailed = true;
+                        } else if (isZip(file)) {
                             updateBookPathInDb(username, userDatabases.get(username), book, file.getName());
                         }
                     }
                 }
             }
-            // Every top-level file in the root is deleted, whether or not any user claimed it.
-            fileProxy.delete(file);
+            // Every other top-level file in the root is deleted, whether or not any user claimed it.
+            if (!copyFailed) fileProxy.delete(file);
         }
 
         // Databases stay open until every path update is done.
@@ -102,7 +105,7 @@ public class MigrateFolderStructure {
         }
     }
 
-    private void copyFileToUserDirectory(File sourceFile, String username) {
+    private boolean copyFileToUserDirectory(File sourceFile, String username) {
         File bookDirectory = newBookDirectory(username);
         File destinationPath = null;
         try {
@@ -110,7 +113,9 @@ public class MigrateFolderStructure {
             fileProxy.copyFile(sourceFile, destinationPath);
         } catch (IOException e) {
             Ln.w("Cannot copy file from: " + sourceFile.getAbsolutePath() + " to: " + (destinationPath != null ? destinationPath.getAbsolutePath() : "unknown"));
+            return false;
         }
+        return true;
     }
 
     /**
@@ -185,6 +190,8 @@ public class MigrateFolderStructure {
             Set<String> tables = tablesInDatabase(database);
             if (tables.containsAll(necessaryTables())) {
                 userDatabases.put(databaseName, database);
+            } else {
+                database.close();
             }
         }
         return userDatabases;

@@ -48,44 +48,50 @@ public class UrlUtils {
         ClientHttpResponse resp = req.execute();
 
         if (resp.getStatusCode() != HttpStatus.OK) {
+            resp.close();
             throw new IOException("HTTP Status code: " + resp.getStatusCode() + " for URL: " + url.toString());
         }
 
         InputStream is = resp.getBody();
-        byte[] b = new byte[1024];
-        // The first chunk is read before the file is opened, so an empty response leaves no file
-        // behind.
-        bytesRead = is.read(b);
-        if (bytesRead <= 0) {
-            is.close();
-            throw new IOException("File does not exist or empty file");
-        }
-        int totalRead = bytesRead;
-        OutputStream os = new FileOutputStream(destination);
-        os.write(b,0,bytesRead);
-
-        while ( ( bytesRead = is.read(b)) > 0 ) {
+        OutputStream os = null;
+        // The streams and the response are closed however the copy ends.
+        try {
+            byte[] b = new byte[1024];
+            // The first chunk is read before the file is opened, so an empty response leaves no file
+            // behind.
+            bytesRead = is.read(b);
+            if (bytesRead <= 0) {
+                is.close();
+                throw new IOException("File does not exist or empty file");
+            }
+            int totalRead = bytesRead;
+            os = new FileOutputStream(destination);
             os.write(b,0,bytesRead);
-            totalRead += bytesRead;
 
-            if (listener!=null)
-            {
-                // Called from the second chunk on, with the running total; two full chunks give
-                // 2048.
-                boolean b1 = listener.onProgressUpdate(totalRead);
+            while ( ( bytesRead = is.read(b)) > 0 ) {
+                os.write(b,0,bytesRead);
+                totalRead += bytesRead;
 
-                if (!b1) {
-                    Ln.v("Download cancelled!");
-                    break;
+                if (listener!=null)
+                {
+                    // Called from the second chunk on, with the running total; two full chunks give
+                    // 2048.
+                    boolean b1 = listener.onProgressUpdate(totalRead);
+
+                    if (!b1) {
+                        Ln.v("Download cancelled!");
+                        break;
+                    }
                 }
             }
+
+            // false when the download was cancelled before the end of the stream
+            result = (bytesRead <=0);
+        } finally {
+            is.close();
+            if (os != null) os.close();
+            resp.close();
         }
-
-        // false when the download was cancelled before the end of the stream
-        result = (bytesRead <=0);
-
-        is.close();
-        os.close();
 
         return result;
     }

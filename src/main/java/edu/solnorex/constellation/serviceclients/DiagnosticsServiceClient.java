@@ -44,6 +44,8 @@ public class DiagnosticsServiceClient {
     public ServiceResponse<DiagnosticsSyncResponse> syncDiagnostics(Book book) {
         // Re-reads the stored book so the stored sync time is used, not the caller's copy.
         book = bookDb.fetchBook(book.getBookCode());
+        // A book that isn't stored has nothing to sync.
+        if (book == null) return null;
         // Example: user "u1", sync time 0 and book "B1" give
         // "/userservice.svc/users/u1/Diagnostics?lastSyncTime=0&bookCode=B1".
         String requestUrl = String.format("/userservice.svc/users/%s/Diagnostics?lastSyncTime=%d&bookCode=%s",

@@ -33,13 +33,16 @@ public class EventCaptureServiceManager {
     };
 
     protected void onStart(@Observes OnStartEvent event){
-        contextProvider.get().bindService(new Intent(contextProvider.get(), EventCaptureService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = contextProvider.get().bindService(new Intent(contextProvider.get(), EventCaptureService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     protected void onStop(@Observes OnStopEvent event){
-        // Only unbind after onServiceConnected has set the flag. unbindService throws
-        // IllegalArgumentException for a connection that is not bound.
-        if(serviceBound)contextProvider.get().unbindService(serviceConnection);
+        // Only unbind while bound, whether or not the connection has come up yet. unbindService
+        // throws IllegalArgumentException for a connection that is not bound.
+        if(serviceBound){
+            contextProvider.get().unbindService(serviceConnection);
+            serviceBound = false;
+        }
     }
 
 }

@@ -53,6 +53,8 @@ public class EventCaptureTransmitService extends RoboIntentService {
         boolean success = false;
         if (!environment.isOnline()) {
             Log.i("EventCapture", "Device offline");
+            // The batch goes back to unprocessed, so the next run sends it.
+            eventDb.setUnprocessed(events.keySet());
         } else if (events.size() <= 0){
             Log.i("EventCapture", "No events to send.");
         } else {

@@ -49,15 +49,17 @@ public class ServiceClient {
 	public <T, U> ServiceResponse<T> requestPost(String path, U requestBody, Class<T> responseType){
 		// The authentication path must match exactly, while any path containing "Diagnostics"
 		// picks the diagnostics builder.
+		// The choice holds for this request only.
+		HeaderBuilder postHeaderBuilder = headerBuilder;
 		if (path.equals("/authenticationservice.svc/AuthenticatedUsers")) {
-			headerBuilder = preAuthenticationHeaderBuilder;
+			postHeaderBuilder = preAuthenticationHeaderBuilder;
 		}
 		else {
 			if (path.contains("Diagnostics")){
-				headerBuilder = diagnosticsHeaderBuilder;
+				postHeaderBuilder = diagnosticsHeaderBuilder;
 			}
 		}
-		HttpHeaders headers = headerBuilder.getHeaders();
+		HttpHeaders headers = postHeaderBuilder.getHeaders();
 		HttpEntity<U> requestEntity = new HttpEntity<U>(requestBody,headers);
 		return exchange(path, HttpMethod.POST, requestEntity, responseType);
 	}
