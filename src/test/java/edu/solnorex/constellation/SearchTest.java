@@ -84,6 +84,7 @@ public class SearchTest extends ServerTestCase {
         assertEquals("many cells working together. A cell keeps its inside apart from the", search("cell keeps").getItem(0).getContent());
         assertEquals("10-10 | ", rows(search("life")));
         assertEquals("ch02 x1 | ", rows(search("photosynthesis")));
+        assertEquals("ch02 x1 | ", rows(search("\"photosynthesis\"")));
         assertEquals(reader.getString(R.string.matchesOtherSections), ((TextView) reader.findViewById(R.id.currentSectionText)).getText().toString());
 
         assertEquals("", rows(search("p")));

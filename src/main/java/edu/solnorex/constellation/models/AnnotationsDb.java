@@ -140,6 +140,8 @@ public class AnnotationsDb {
                     updateStatement.execute();
                 }
             }
+            insertStatement.close();
+            updateStatement.close();
 
             sqliteAdapter.setTransactionSuccessful();
         }
@@ -186,6 +188,7 @@ public class AnnotationsDb {
                 insertStatement.bindLong(13, 1);
                 insertStatement.execute();
             }
+            insertStatement.close();
 
             sqliteAdapter.setTransactionSuccessful();
         }
@@ -221,6 +224,7 @@ public class AnnotationsDb {
         sqliteAdapter.bindStringOrNull(updateStatement, 7, annotation.getStartPositionPath());
         sqliteAdapter.bindStringOrNull(updateStatement, 8, annotation.getGuid());
         updateStatement.execute();
+        updateStatement.close();
         return true;
     }
 
@@ -239,6 +243,7 @@ public class AnnotationsDb {
         updateStatement.bindLong(2, getCurrentTimestamp());
         sqliteAdapter.bindStringOrNull(updateStatement, 3, annotation.getGuid());
         updateStatement.execute();
+        updateStatement.close();
         return true;
     }
 
@@ -262,6 +267,7 @@ public class AnnotationsDb {
                     deleteStatement.execute();
                 }
             }
+            deleteStatement.close();
 
             sqliteAdapter.setTransactionSuccessful();
         }

@@ -534,15 +534,22 @@ public class BookContent
                         + entry.getName());
             }
             OutputStream out = new FileOutputStream(destinationFile);
-            // Copies in 1024-byte chunks until read reports no more data.
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = in.read(buffer)) > 0)
+            // Copies in 1024-byte chunks until read reports no more data. Both streams are closed
+            // however the copy ends.
+            try
             {
-                out.write(buffer, 0, length);
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = in.read(buffer)) > 0)
+                {
+                    out.write(buffer, 0, length);
+                }
             }
-            in.close();
-            out.close();
+            finally
+            {
+                in.close();
+                out.close();
+            }
         }
     }
 
@@ -655,6 +662,7 @@ public class BookContent
             }
 
             buffer.flush();
+            in.close();
 
             entry = buffer.toByteArray();
         }
@@ -721,6 +729,7 @@ public class BookContent
             }
 
             buffer.flush();
+            in.close();
 
             entry = buffer.toByteArray();
         }

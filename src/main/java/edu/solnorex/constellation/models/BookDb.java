@@ -192,6 +192,7 @@ public class BookDb
                     DATABASE_TABLE, null);
 
             while(c.moveToNext()) { deleteCodes.add(c.getString(0)); }
+            c.close();
 
             SQLiteStatement stmt = sqliteAdapter.compileStatement(
                     "insert into " + DATABASE_TABLE + " values " +
@@ -277,6 +278,9 @@ public class BookDb
                 }
             }
 
+            stmt.close();
+            stmtUpdate.close();
+
             for(String code : deleteCodes) { deleteByBookCode(code);}
 
             sqliteAdapter.setTransactionSuccessful();
@@ -319,7 +323,9 @@ public class BookDb
         // COUNT(*) always yields exactly one row, so moveToFirst always succeeds.
         Cursor cursor = sqliteAdapter.rawQuery("SELECT COUNT(*) FROM " + DATABASE_TABLE, null);
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        int count = cursor.getInt(0);
+        cursor.close();
+        return count;
     }
 
     /**
@@ -360,6 +366,7 @@ public class BookDb
         stmt.bindString(3, book.getBookCode());
 
         stmt.execute();
+        stmt.close();
 
         return fetchBook(book.getBookCode());
     }
@@ -375,6 +382,7 @@ public class BookDb
         stmt.bindString(2, book.getBookCode());
 
         stmt.execute();
+        stmt.close();
 
         return fetchBook(book.getBookCode());
     }
@@ -390,6 +398,7 @@ public class BookDb
         stmt.bindString(2, b.getBookCode());
 
         stmt.execute();
+        stmt.close();
 
         return fetchBook(b.getBookCode());
     }
@@ -405,6 +414,7 @@ public class BookDb
         stmt.bindString(2, b.getBookCode());
 
         stmt.execute();
+        stmt.close();
 
         return fetchBook(b.getBookCode());
     }
@@ -444,7 +454,7 @@ public class BookDb
             // location of "/books/ABC".
             if(savedPathStr.contains(".zip"))
             {
-                path = savedPathStr.split(".zip",2)[0];
+                path = savedPathStr.split("\\.zip",2)[0];
             }
             File savedPath = new File(path);
 

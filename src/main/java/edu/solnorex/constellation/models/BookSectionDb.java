@@ -76,6 +76,7 @@ public class BookSectionDb
             // navPointId, title, order_, depth.
             SQLiteStatement statement = sqliteAdapter.compileStatement("insert into " + DATABASE_TABLE + " values (?, ?, ?, ?, ?)");
             insertSections(tableOfContents.getSections(), statement, tableOfContents.getBookCode());
+            statement.close();
             sqliteAdapter.setTransactionSuccessful();
         }
         catch (SQLException e)

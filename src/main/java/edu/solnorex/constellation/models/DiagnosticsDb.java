@@ -117,6 +117,7 @@ public class DiagnosticsDb
             sqliteAdapter.bindStringOrNull(statement, i++, assessmentResult.getChapterTitle());
 
             statement.execute();
+            statement.close();
             sqliteAdapter.setTransactionSuccessful();
         }
         catch (SQLException e)
@@ -181,6 +182,7 @@ public class DiagnosticsDb
                 statement.bindLong(i++, assessmentResult.getAssessmentId());
 
                 statement.execute();
+                statement.close();
             }
             sqliteAdapter.setTransactionSuccessful();
         }
@@ -209,8 +211,11 @@ public class DiagnosticsDb
                 sqliteAdapter.getSelectionArgs(bookCode, assessmentId));
         if(cursor.moveToNext())
         {
-            return getAssessmentResult(cursor);
+            AssessmentResult assessmentResult = getAssessmentResult(cursor);
+            cursor.close();
+            return assessmentResult;
         }
+        cursor.close();
         return null;
     }
 
@@ -223,8 +228,11 @@ public class DiagnosticsDb
                 sqliteAdapter.getSelectionArgs(bookCode, navPointId));
         if(cursor.moveToNext())
         {
-            return getAssessmentResult(cursor);
+            AssessmentResult assessmentResult = getAssessmentResult(cursor);
+            cursor.close();
+            return assessmentResult;
         }
+        cursor.close();
         return null;
     }
 
@@ -236,6 +244,7 @@ public class DiagnosticsDb
         {
             assessmentResults.add(getAssessmentResult(cursor));
         }
+        cursor.close();
         return assessmentResults;
     }
 
@@ -253,6 +262,7 @@ public class DiagnosticsDb
                 assessmentResults.add(getAssessmentResult(cursor));
             }
         }
+        cursor.close();
         return assessmentResults;
     }
 
@@ -268,6 +278,7 @@ public class DiagnosticsDb
         {
             assessmentResults.add(getAssessmentResult(cursor));
         }
+        cursor.close();
         return assessmentResults;
     }
 

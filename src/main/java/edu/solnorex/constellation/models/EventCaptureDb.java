@@ -69,6 +69,8 @@ public class EventCaptureDb
         finally
         {
             sqliteAdapter.endTransaction();
+            cursor.close();
+            statement.close();
         }
 
         return results;
@@ -98,6 +100,7 @@ public class EventCaptureDb
         finally
         {
             sqliteAdapter.endTransaction();
+            statement.close();
         }
     }
 
@@ -136,6 +139,7 @@ public class EventCaptureDb
         finally
         {
             sqliteAdapter.endTransaction();
+            statement.close();
         }
     }
 }

@@ -65,6 +65,7 @@ public class SearchDb
                 sqliteAdapter.bindStringOrNull(statement, 4, section.getIndexedContent());
                 statement.execute();
             }
+            statement.close();
             sqliteAdapter.setTransactionSuccessful();
         }
         catch (SQLException e)
@@ -81,8 +82,10 @@ public class SearchDb
     public List<Search> search(Book book, String text)
     {
         List<Search> searches = new ArrayList<Search>();
+        // A double quote would end the quoted phrase early. The index splits words at it anyway,
+        // so it is searched as a space.
         Cursor cursor = sqliteAdapter.rawQuery("SELECT " + KEY_NAV_POINT_ID + ", " + KEY_TITLE + ", OFFSETS(" + DATABASE_TABLE + ") FROM " + DATABASE_TABLE + " WHERE " + KEY_CONTENT + " MATCH ? AND " + KEY_BOOK_CODE + " = ?",
-                sqliteAdapter.getSelectionArgs("\"" + DatabaseUtils.sqlEscapeString(text) + "\"", book.getBookCode()));
+                sqliteAdapter.getSelectionArgs("\"" + DatabaseUtils.sqlEscapeString(text.replace("\"", " ")) + "\"", book.getBookCode()));
         // Counts query words by splitting on single spaces, for example "two words" gives 2.
         int totalWordMatches = text.split(" ").length;
         while (cursor.moveToNext())

@@ -55,11 +55,13 @@ public class UserDb {
             // Throws UserNotFoundException when no row has this id, so updateUser is skipped.
             fetchUser(user.getId());
             updateUser(user);
+            sqliteAdapter.setTransactionSuccessful();
         } catch (UserNotFoundException ex) {
             addUser(user);
-        } finally {
-            // Runs in finally, so the transaction commits after either the update or the insert.
+            // The transaction commits after either the update or the insert, and only when it
+            // went through.
             sqliteAdapter.setTransactionSuccessful();
+        } finally {
             sqliteAdapter.endTransaction();
         }
     }
@@ -99,6 +101,7 @@ public class UserDb {
             userCursor.close();
             return user;
         } else {
+            userCursor.close();
             throw new UserNotFoundException();
         }
     }
@@ -115,6 +118,7 @@ public class UserDb {
             userCursor.close();
             return user;
         } else {
+            userCursor.close();
             throw new UserNotFoundException();
         }
     }

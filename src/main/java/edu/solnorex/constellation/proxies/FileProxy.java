@@ -22,8 +22,9 @@ public class FileProxy {
         FileReader fileReader = new FileReader(path);
         fileReader.read(chars);
         fileReader.close();
-        // rewind moves the position back to 0 so toString starts at the first char.
-        chars.rewind();
+        // flip ends the text at the last char read and moves back to the first, since a file with
+        // multibyte characters holds fewer chars than bytes.
+        chars.flip();
         return chars.toString();
     }
 
@@ -80,8 +81,11 @@ public class FileProxy {
     @SuppressWarnings("resource")
     public void writeToFile(byte[] bytes, File tempFile) throws IOException {
         FileOutputStream fos = new FileOutputStream(tempFile);
-        fos.write(bytes);
-        fos.close();
+        try {
+            fos.write(bytes);
+        } finally {
+            fos.close();
+        }
     }
 
     @SuppressWarnings("resource")

@@ -137,7 +137,7 @@ public abstract class SqliteHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * If opening fails the field stays null, and the next call tries again.
+	 * If opening fails the error is thrown and the field stays null, so the next call tries again.
 	 */
 	private void connectIfNecessary() {
 		if(database == null){
@@ -145,6 +145,7 @@ public abstract class SqliteHelper extends SQLiteOpenHelper {
 				database = getWritableDatabase();
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 	}
