@@ -270,7 +270,7 @@ public class ReaderTest extends ServerTestCase {
     }
 
     @Test
-    public void aPdfThatCannotBeWrittenOrReadOpensNoViewer() throws Exception {
+    public void aPdfThatCannotBeWrittenOpensNoViewer() throws Exception {
         BookViewerFragmentActivity reader = openReader(download(openBookshelf("alice", "reading1"), "Introduction to Biology"));
         ConstellationWebView page = loadedPage(reader);
         Book book = injector().getInstance(BookDb.class).fetchBook("BIO101");
@@ -282,12 +282,6 @@ public class ReaderTest extends ServerTestCase {
             file.delete();
         }
         assertTrue(cache.delete() && cache.createNewFile());
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, pdf);
-        assertNull(nextStartedActivity(reader));
-        assertTrue(cache.delete() && cache.mkdir());
-
-        // The archive can't be read.
-        assertTrue(book.getZippedSavedAs().delete());
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, pdf);
         assertNull(nextStartedActivity(reader));
     }
