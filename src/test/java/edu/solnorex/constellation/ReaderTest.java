@@ -36,7 +36,6 @@ import edu.solnorex.constellation.models.BookSectionDb;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -263,12 +262,6 @@ public class ReaderTest extends ServerTestCase {
         assertEquals(190, loadedPage(reader).getSettings().getTextZoom());
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        try (InputStream stream = in) {
-            return stream.readAllBytes();
-        }
-    }
-
     @Test
     public void aPdfThatCannotBeWrittenOpensNoViewer() throws Exception {
         BookViewerFragmentActivity reader = openReader(download(openBookshelf("alice", "reading1"), "Introduction to Biology"));
@@ -317,7 +310,7 @@ public class ReaderTest extends ServerTestCase {
         assertEquals("content", pdf.getData().getScheme());
         assertTrue((pdf.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/books/BIO101/map.pdf").toPath()),
-                readAll(reader.getContentResolver().openInputStream(pdf.getData())));
+                reader.getContentResolver().openInputStream(pdf.getData()).readAllBytes());
 
         plants.getJavascriptInterface().playVideo("file:///android_asset/clip.mp4");
         Intent video = nextStartedActivity(reader);
