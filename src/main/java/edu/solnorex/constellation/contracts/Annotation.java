@@ -326,6 +326,6 @@ public class Annotation implements Serializable {
       testChar = textPath.charAt(++startIndex);
     }
     // A non-numeric run throws NumberFormatException.
-    return Integer.valueOf(id).intValue();
+    return Integer.parseInt(id);
   }
 }

@@ -221,8 +221,7 @@ public class Book implements Serializable {
 
   public float getDiskSizeMB() {
     // The division is done in double, so the fraction is kept: 5,242,880 bytes gives 5.0.
-    float mb = (float)((double)getDiskSizeBytes() / (1024 * 1024));
-    return mb;
+    return (float)((double)getDiskSizeBytes() / (1024 * 1024));
   }
 
   /**
@@ -232,8 +231,8 @@ public class Book implements Serializable {
   public boolean isUnzipped() {
     boolean isUnzipped = true;
     if (getSavedAs() != null) {
-      File unzipper = new File(getSavedAs().getParent() + "/" + this.getUnzippedLocalArchiveFilename());
-      if (!unzipper.exists() || !unzipper.isDirectory()) {
+      File unzippedDir = new File(getSavedAs().getParent() + "/" + this.getUnzippedLocalArchiveFilename());
+      if (!unzippedDir.exists() || !unzippedDir.isDirectory()) {
         isUnzipped = false;
       }
     }

@@ -239,7 +239,7 @@ public class AnnotationsDb {
 
         SQLiteStatement updateStatement = sqliteAdapter.compileStatement(updateStatementSql);
         // event 1 marks the annotation as deleted
-        updateStatement.bindLong(1, 1L);
+        updateStatement.bindLong(1, Annotation.ANNOTATION_EVENT_DELETE);
         updateStatement.bindLong(2, getCurrentTimestamp());
         sqliteAdapter.bindStringOrNull(updateStatement, 3, annotation.getGuid());
         updateStatement.execute();
@@ -302,7 +302,7 @@ public class AnnotationsDb {
             Annotation annotation = getAnnotation(cursor);
 
             // skip annotations marked as deleted
-            if (annotation.getEvent() != 1L) {
+            if (annotation.getEvent() != Annotation.ANNOTATION_EVENT_DELETE) {
                 ret.add(annotation);
             }
         }
@@ -323,7 +323,7 @@ public class AnnotationsDb {
         while (cursor.moveToNext()) {
             Annotation annotation = getAnnotation(cursor);
 
-            if (annotation.getEvent() != 1L) {
+            if (annotation.getEvent() != Annotation.ANNOTATION_EVENT_DELETE) {
                 ret.add(annotation);
             }
         }

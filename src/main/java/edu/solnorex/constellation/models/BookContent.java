@@ -186,7 +186,7 @@ public class BookContent
     {
         String coverArtUrlTemplate = book.getImageLink();
 
-        String converArtUrl = coverArtUrlTemplate.replace("replaceWidth",
+        String coverArtUrl = coverArtUrlTemplate.replace("replaceWidth",
                 String.valueOf(ScreenUtil.dpToPx(resources, MAXIMUM_COVER_SIZE)))
                 .replace("replaceHeight",
                         String.valueOf(ScreenUtil.dpToPx(resources, MAXIMUM_COVER_SIZE)));
@@ -201,7 +201,7 @@ public class BookContent
                 .displayer(new FadeInBitmapDisplayer(250, true, false, false))
                 .build();
 
-        imageLoader.displayImage(converArtUrl,
+        imageLoader.displayImage(coverArtUrl,
                 imageView,
                 options,
                 listener);
@@ -234,10 +234,10 @@ public class BookContent
             }
             else
             {
-                File openFilePath = this.getOpenBookPath();
-                String synthsisFilePath = openFilePath + "/" + filename;
-                File synthsisFile = new File(synthsisFilePath);
-                contentHtml = fileProxy.getContents(synthsisFile);
+                File openBookDir = this.getOpenBookPath();
+                String openBookFilePath = openBookDir + "/" + filename;
+                File openBookFile = new File(openBookFilePath);
+                contentHtml = fileProxy.getContents(openBookFile);
             }
         }
         catch (Exception e)
@@ -257,7 +257,7 @@ public class BookContent
      * @param reqHeight   Desired height of the image
      * @throws BookContentReadingException thrown for any error reading content
      */
-    public Bitmap getChapterImage(Book mBook, String navPointId,
+    public Bitmap getChapterImage(Book book, String navPointId,
                                   int reqWidth,
                                   int reqHeight)
             throws BookContentReadingException
@@ -271,7 +271,7 @@ public class BookContent
             {
                 // A missing entry gives zero bytes. BitmapFactory decodes that to null, so this
                 // method then returns null instead of throwing.
-                byte[] entryBytes = getZipEntryAsBinary(mBook, filename);
+                byte[] entryBytes = getZipEntryAsBinary(book, filename);
 
                 InputStream imageStream = new ByteArrayInputStream(entryBytes);
                 // First decode with inJustDecodeBounds=true to check dimensions
@@ -295,12 +295,12 @@ public class BookContent
             }
             else
             {
-                File openFilePath = this.getOpenBookPath();
-                String synthsisFilePath = openFilePath + "/" + filename;
-                File synthsisFile = new File(synthsisFilePath);
+                File openBookDir = this.getOpenBookPath();
+                String openBookFilePath = openBookDir + "/" + filename;
+                File openBookFile = new File(openBookFilePath);
                 // This path decodes at full size; reqWidth and reqHeight are not applied here.
                 chapterImageBitmap =
-                        BitmapFactory.decodeFile(synthsisFile.getAbsolutePath());
+                        BitmapFactory.decodeFile(openBookFile.getAbsolutePath());
             }
         }
         catch (Exception e)
@@ -366,9 +366,7 @@ public class BookContent
                 BookSection.getCollapsedSections(sections).get(position);
 
         String filename = currentSection.getNavPointId() + HTML_EXTENSION;
-        String filePath = getUnzippedFilePath(b) + "/" + filename;
-
-        return filePath;
+        return getUnzippedFilePath(b) + "/" + filename;
     }
 
     /**
@@ -379,7 +377,7 @@ public class BookContent
      * @return URL pointing to the section.html file
      * @throws BookContentReadingException thrown for any error reading content
      */
-    public URL getLocalSectionUrl(Book mBook,
+    public URL getLocalSectionUrl(Book book,
                                   final List<BookSection> sections,
                                   final int position)
             throws BookContentReadingException
@@ -389,16 +387,14 @@ public class BookContent
         BookSection currentSection =
                 BookSection.getCollapsedSections(sections).get(position);
 
-        String filePath = currentSection.getNavPointId();
+        String navPointId = currentSection.getNavPointId();
 
         try
         {
-            File openFilePath = this.getOpenBookPath();
-            String synthsisFilePath = openFilePath + "/" + filePath + HTML_EXTENSION;
-            File synthsisFile = new File(synthsisFilePath);
-            URL entryUrl = synthsisFile.toURI().toURL();
-
-            return entryUrl;
+            File openBookDir = this.getOpenBookPath();
+            String openBookFilePath = openBookDir + "/" + navPointId + HTML_EXTENSION;
+            File openBookFile = new File(openBookFilePath);
+            return openBookFile.toURI().toURL();
         }
         catch (MalformedURLException e)
         {
@@ -475,9 +471,9 @@ public class BookContent
         File file = environment.getStorageRootDir(true);
         // Every book shares this one "openBook" directory, so only the most recently unzipped book
         // can be read from it.
-        String synthsisDirPath = file.getPath();
-        synthsisDirPath += "/openBook";
-        file = new File(synthsisDirPath);
+        String openBookDirPath = file.getPath();
+        openBookDirPath += "/openBook";
+        file = new File(openBookDirPath);
         return file;
     }
 

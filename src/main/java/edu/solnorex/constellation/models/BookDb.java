@@ -232,10 +232,8 @@ public class BookDb
                         sqliteAdapter.bindStringOrNull(stmt, index++,b.getAuthor());
                         sqliteAdapter.bindStringOrNull(stmt, index++, b.getBookCode());
                         sqliteAdapter.bindStringOrNull(stmt, index++, b.getDescription());
-                        String imgLink = b.getImageLink();
-                        sqliteAdapter.bindStringOrNull(stmt, index++, imgLink);
-                        String mobileBookDownloadLink = b.getMobileBookDownloadLink();
-                        sqliteAdapter.bindStringOrNull(stmt, index++, mobileBookDownloadLink);
+                        sqliteAdapter.bindStringOrNull(stmt, index++, b.getImageLink());
+                        sqliteAdapter.bindStringOrNull(stmt, index++, b.getMobileBookDownloadLink());
 
                         //Binding the shortCode to stmt
                         sqliteAdapter.bindStringOrNull(stmt, index++, b.getShortCode());
@@ -260,8 +258,7 @@ public class BookDb
                         sqliteAdapter.bindStringOrNull(stmtUpdate, index++, b.getAuthor());
                         sqliteAdapter.bindStringOrNull(stmtUpdate, index++, b.getDescription());
                         sqliteAdapter.bindStringOrNull(stmtUpdate, index++, b.getImageLink());
-                        String mobileBookUrl = b.getMobileBookDownloadLink();
-                        sqliteAdapter.bindStringOrNull(stmtUpdate, index++, mobileBookUrl);
+                        sqliteAdapter.bindStringOrNull(stmtUpdate, index++, b.getMobileBookDownloadLink());
 
                         //Binding the shortCode to stmt
                         sqliteAdapter.bindStringOrNull(stmtUpdate, index++, b.getShortCode());

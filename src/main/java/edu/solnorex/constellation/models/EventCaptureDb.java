@@ -48,7 +48,7 @@ public class EventCaptureDb
         removeOverMaxEvents();
 
         // The row limit is passed as a string, as the query's limit argument takes it.
-        Cursor cursor = sqliteAdapter.query(DATABASE_TABLE, new String[]{KEY_ID, KEY_EVENT_JSON}, KEY_PROCESSING + " = " + UNPROCESSED + "", null, null, null, KEY_ID + " ASC", String.valueOf(count));
+        Cursor cursor = sqliteAdapter.query(DATABASE_TABLE, new String[]{KEY_ID, KEY_EVENT_JSON}, KEY_PROCESSING + " = " + UNPROCESSED, null, null, null, KEY_ID + " ASC", String.valueOf(count));
         SQLiteStatement statement = sqliteAdapter.compileStatement("UPDATE " + DATABASE_TABLE + " SET " + KEY_PROCESSING + " = " + PROCESSING + " WHERE " + KEY_ID + " = ?");
         Map<Long, String> results = new HashMap<Long, String>();
 
@@ -115,8 +115,7 @@ public class EventCaptureDb
         values.put(EventCaptureDb.KEY_EVENT_JSON, captureJsonData);
         values.put(EventCaptureDb.KEY_PROCESSING, UNPROCESSED);
 
-        long insertId = sqliteAdapter.insert(EventCaptureDb.DATABASE_TABLE, values);
-        return insertId;
+        return sqliteAdapter.insert(EventCaptureDb.DATABASE_TABLE, values);
     }
 
     /**

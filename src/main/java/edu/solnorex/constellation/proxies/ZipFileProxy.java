@@ -21,12 +21,12 @@ public class ZipFileProxy {
     private static HashMap<String, ZipFile> zipFiles = new HashMap<String, ZipFile>();
 
     public ZipFile getZipFile(File aFile) throws ZipException, IOException {
-        String Key = aFile.getPath();
-        if (zipFiles.containsKey(Key) == false) {
-            zipFiles.put(Key, new ZipFile(aFile));
-            Log.v(TAG, "ZipFileProxy new file object added: " + Key);
+        String key = aFile.getPath();
+        if (zipFiles.containsKey(key) == false) {
+            zipFiles.put(key, new ZipFile(aFile));
+            Log.v(TAG, "ZipFileProxy new file object added: " + key);
         }
-        return zipFiles.get(Key);
+        return zipFiles.get(key);
     }
 
     public Enumeration<? extends ZipEntry> entries(ZipFile zipFile) {

@@ -210,7 +210,7 @@ public class AssessmentData implements Serializable
 		{
 			if (result.getGradedDate() != 0)
 			{
-				question.IsEvaluated();
+				question.isEvaluated();
 			}
 
 			String questionId = String.valueOf(question.getId());

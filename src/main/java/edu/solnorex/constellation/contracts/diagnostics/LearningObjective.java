@@ -16,10 +16,7 @@ public class LearningObjective implements Serializable
 	private static final long	serialVersionUID	= -5342895749631176476L;
 
 	private String				description;
-	/**
-	 * Capitalized field name; JSON reaches it through setId with key "Id".
-	 */
-	private int					Id;
+	private int					id;
 	private List<LearningObjectiveSection>	learningObjectiveSections;
 
 	public String getDescription()
@@ -35,13 +32,13 @@ public class LearningObjective implements Serializable
 
 	public int getId()
 	{
-		return Id;
+		return id;
 	}
 
 	@JsonProperty("Id")
 	public void setId(int id)
 	{
-		Id = id;
+		this.id = id;
 	}
 
 	public List<LearningObjectiveSection> getLearningObjectiveSections()

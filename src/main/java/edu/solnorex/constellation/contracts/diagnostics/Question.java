@@ -45,7 +45,7 @@ public class Question implements Serializable
 		return this.isCorrectlyAnswered;
 	}
 
-	public boolean IsEvaluated()
+	public boolean isEvaluated()
 	{
 		return isEvaluated;
 	}

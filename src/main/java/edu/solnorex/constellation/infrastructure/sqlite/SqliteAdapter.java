@@ -16,8 +16,8 @@ public class SqliteAdapter {
 	protected SQLiteHelperProvider sqLiteHelperProvider;
 	
 	@Inject
-	public SqliteAdapter(SQLiteHelperProvider SQLiteHelperProvider){
-		this.sqLiteHelperProvider = SQLiteHelperProvider;
+	public SqliteAdapter(SQLiteHelperProvider sqLiteHelperProvider){
+		this.sqLiteHelperProvider = sqLiteHelperProvider;
 	}
 	
 	/**

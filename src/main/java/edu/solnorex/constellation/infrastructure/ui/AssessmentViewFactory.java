@@ -320,7 +320,7 @@ public class AssessmentViewFactory {
 
         TextView objectiveSectionText = (TextView) questionLayout.findViewById(R.id.assessmentLearningObjective);
         final LearningObjectiveSection learningObjectiveSection = question.getLearningObjectiveSection();
-        if (learningObjectiveSection != null && question.IsEvaluated()) {
+        if (learningObjectiveSection != null && question.isEvaluated()) {
             objectiveSectionText.setVisibility(View.VISIBLE);
             objectiveSectionText.setOnClickListener(new View.OnClickListener()
             {
@@ -345,7 +345,7 @@ public class AssessmentViewFactory {
         answerGroupLayout.removeAllViews();
 
         TextView questionTextLayout = (TextView) questionLayout.findViewById(R.id.assessmentQuestion);
-        if (question.IsEvaluated()) {
+        if (question.isEvaluated()) {
             if (question.isCorrectlyAnswered()) {
                 questionTextLayout.setBackgroundColor(resources.getColor(R.color.assessment_question_correct));
             } else {
