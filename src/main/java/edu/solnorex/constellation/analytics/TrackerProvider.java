@@ -20,8 +20,7 @@ public class TrackerProvider implements Provider<Tracker> {
 	@Override
 	public Tracker get() {
 		// Each get() creates a new Tracker for the tracking id read from the string resource.
-		Tracker tracker = ga.newTracker(trackingId);
-		return tracker;
+		return ga.newTracker(trackingId);
 	}
 
 }

@@ -198,12 +198,12 @@ public class EventCaptureManager
     }
   }
   
-  public void trackHighlight(String bookName, String sectionName, String highlightText)
+  public void trackHighlight(String guid, String color, String highlightText)
   {
     // Not implemented
   }
   
-  public void trackNote(String bookName, String sectionName, String search, String location)   
+  public void trackNote(String guid, String color, String selectedText, String noteText)   
   {
     // Not implemented
   }
@@ -477,7 +477,6 @@ public class EventCaptureManager
   {
     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
     simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-    String iso8601String = simpleDateFormat.format(date);
-    return iso8601String;
+    return simpleDateFormat.format(date);
   }
 }

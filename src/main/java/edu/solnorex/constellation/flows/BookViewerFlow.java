@@ -335,7 +335,7 @@ public class BookViewerFlow {
 	public void checkIfTouchingAnnotationCallback(Annotation annotation) {
 		if (annotation != null && this.bookViewerFragment != null && this.currentWebView != null) {
 			// Type 1 is a highlight and gets the colour menu; every other type is shown as a note.
-			if (annotation.getType() == 1) {
+			if (annotation.getType() == Annotation.ANNOTATION_TYPE_HIGHLIGHT) {
 				bookViewerFragment.showHighlightAnnotationColorMenu(((int) this.currentWebView
 						.getTouchDownX()), ((int) this.currentWebView.getTouchDownY()));
 			} else {
@@ -355,7 +355,7 @@ public class BookViewerFlow {
 						.getCurrentAnnotationStart(),
 				this.currentWebView.getJavascriptInterface()
 						.getCurrentAnnotationEnd(), colorInHTMLHex,
-				this.currentWebView.getJavascriptInterface().getCurrentContent(), 1);
+				this.currentWebView.getJavascriptInterface().getCurrentContent(), Annotation.ANNOTATION_TYPE_HIGHLIGHT);
 		this.annotationsDb.addAnnotationFromDevice(highlightAnnotation);
 		this.currentWebView.createHighlightChosen(colorInHTMLHex);
 		this.viewPager.setPagingEnabled(true);
@@ -399,7 +399,7 @@ public class BookViewerFlow {
 								.getCurrentAnnotationStart(),
 						this.currentWebView.getJavascriptInterface()
 								.getCurrentAnnotationEnd(), htmlColor, noteText,
-						0);
+						Annotation.ANNOTATION_TYPE_NOTE);
 				this.annotationsDb.addAnnotationFromDevice(noteAnnotation);
 				this.currentWebView.createNoteChosen(htmlColor);
 			}
@@ -565,7 +565,7 @@ public class BookViewerFlow {
 		// A note menu opens only for a note (type 0) reached through scrollToAnnotation. The field
 		// is cleared straight after, so one request opens at most one menu.
 		if (this.annotationForScrolling != null
-				&& this.annotationForScrolling.getType() == 0) {
+				&& this.annotationForScrolling.getType() == Annotation.ANNOTATION_TYPE_NOTE) {
 			openNoteMenu(viewX, viewY);
 		}
 		this.annotationForScrolling = null;
@@ -593,7 +593,7 @@ public class BookViewerFlow {
 		annotation.setBookCode(book.getBookCode());
 		annotation.setContent(text);
 		annotation.setEndId(endId);
-		annotation.setEvent(0);
+		annotation.setEvent(Annotation.ANNOTATION_EVENT_ADDUPDATE);
 		annotation.setGuid(UUID.randomUUID().toString());
 		annotation.setHTMLColor(htmlColor);
         annotation.setNavPointId(this.currentNavPointId);
@@ -650,11 +650,11 @@ public class BookViewerFlow {
     public void searchMenuItemSelected() {}
 
 	public void termsOfUseMenuItemSelected() {
-		this.popoverDialog.show(this.activity, 0);
+		this.popoverDialog.show(this.activity, PopoverDialog.TERMS_OF_USE);
 	}
 
 	public void privacyPolicyMenuItemSelected() {
-		this.popoverDialog.show(this.activity, 1);
+		this.popoverDialog.show(this.activity, PopoverDialog.PRIVACY_POLICY);
 	}
 
 	public void dismissTermsOfUseDialog() {
@@ -754,7 +754,7 @@ public class BookViewerFlow {
 			new JavascriptInterface.StringForRangeCallback() {
 				@Override
 				public void stringContent(String selectedText) {
-					if (annotation.getType() == 1) {
+					if (annotation.getType() == Annotation.ANNOTATION_TYPE_HIGHLIGHT) {
 						eventCaptureManager.trackHighlight(annotation.getGuid(), annotation.getColor(), selectedText);
 					} else {
 						eventCaptureManager.trackNote(annotation.getGuid(), annotation.getColor(), selectedText, annotation.getContent());

@@ -184,10 +184,10 @@ public class BookshelfFlow {
      * Unpacks an archive that is already downloaded, on a background thread, behind a progress
      * dialog. The book is opened afterwards.
      */
-    class unzipBookTask extends AsyncTask<Book, Void, Book> {
+    class UnzipBookTask extends AsyncTask<Book, Void, Book> {
         private ProgressDialog dialog;
 
-        public unzipBookTask(ConstellationActivity activity) {
+        public UnzipBookTask(ConstellationActivity activity) {
             this.dialog = new ProgressDialog(activity);
             this.dialog.setMessage(activity.getResources().getString(R.string.prepare_book_message));
             // The dialog cannot be dismissed by the user, so it stays until onPostExecute.
@@ -200,16 +200,16 @@ public class BookshelfFlow {
         }
 
         @Override
-        protected Book doInBackground(Book... arg0) {
+        protected Book doInBackground(Book... books) {
 
             // Only the first Book argument is used. The archive is unpacked into a sibling
             // directory named by getUnzippedLocalArchiveFilename.
-            File zipFile = arg0[0].getZippedSavedAs();
+            File zipFile = books[0].getZippedSavedAs();
             Utils.unzip(
                     zipFile.getAbsolutePath(),
-                    zipFile.getParent() + "/" + arg0[0].getUnzippedLocalArchiveFilename(),
+                    zipFile.getParent() + "/" + books[0].getUnzippedLocalArchiveFilename(),
                     null);
-            return arg0[0];
+            return books[0];
         }
 
         @Override
@@ -227,7 +227,7 @@ public class BookshelfFlow {
 
         } else {
             Log.v(TAG, "Book file hasn't been unzipped before. Starting unzipping task...");
-            new unzipBookTask(bookshelfActivity).execute(book);
+            new UnzipBookTask(bookshelfActivity).execute(book);
         }
     }
 
@@ -295,11 +295,11 @@ public class BookshelfFlow {
     }
 
     public void termsOfUseMenuItemSelected() {
-        popoverDialog.show(bookshelfActivity, 0);
+        popoverDialog.show(bookshelfActivity, PopoverDialog.TERMS_OF_USE);
     }
 
     public void privacyPolicyMenuItemSelected() {
-        popoverDialog.show(bookshelfActivity, 1);
+        popoverDialog.show(bookshelfActivity, PopoverDialog.PRIVACY_POLICY);
     }
 
     public void tutorialMenuItemSelected() {
@@ -359,9 +359,8 @@ public class BookshelfFlow {
         }
 
         @Override
-        protected ServiceResponse<MobileUserContext> doInBackground(Void... arg0) {
-            ServiceResponse<MobileUserContext> serviceResponse = userServiceClient.getMobileUserContext();
-            return serviceResponse;
+        protected ServiceResponse<MobileUserContext> doInBackground(Void... params) {
+            return userServiceClient.getMobileUserContext();
         }
 
         @Override

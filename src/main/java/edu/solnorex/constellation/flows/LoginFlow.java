@@ -187,8 +187,7 @@ public class LoginFlow {
                 loginActivity.clearPasswordField();
 
                 if (applicationState.maximumInvalidLoginAttemptsReached()) {
-                    String toastMessage = result.getErrorMessage();
-                    loginActivity.showAuthenticationFailedDialog(toastMessage);
+                    loginActivity.showAuthenticationFailedDialog(result.getErrorMessage());
                 } else {
                     loginActivity.showAuthenticationFailedDialog();
                 }

@@ -7,6 +7,6 @@ public class ConstellationHashing {
      * that differ only in case therefore hash alike.
      */
     public static String getRequestHash(String sharedKey, String clientId, String body) {
-        return HashingUtils.Sha256HashToHex((clientId + body + HashingUtils.Sha256HashToHex(clientId + "-" + sharedKey)).toLowerCase());
+        return HashingUtils.sha256HashToHex((clientId + body + HashingUtils.sha256HashToHex(clientId + "-" + sharedKey)).toLowerCase());
     }
 }

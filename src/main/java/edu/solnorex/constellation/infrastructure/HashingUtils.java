@@ -9,7 +9,7 @@ public class HashingUtils {
 	 * Returns the SHA-256 digest as 64 uppercase hex characters, or an empty string when the
 	 * algorithm is unavailable.
 	 */
-	public static String Sha256HashToHex(String value){
+	public static String sha256HashToHex(String value){
 		String hashedValue = "";
 		try  {
 		    MessageDigest md = MessageDigest.getInstance("SHA-256");

@@ -52,7 +52,7 @@ public class SearchFacade {
     }
 
     private List<SearchResultCurrentPage> getCurrentSectionSearchResults(Book book, BookSection currentBookSection, String query, SearchResult searchResult) throws BookContentReadingException {
-        List<SearchResultCurrentPage> currentPageSearchResultCurrentPages = new ArrayList<>();
+        List<SearchResultCurrentPage> currentPageResults = new ArrayList<>();
         String unformattedBookSectionContents = bookContent.getSectionContents(book, currentBookSection);
         String formattedBookSectionContent = stripHtmlFromContent(unformattedBookSectionContents);
 
@@ -61,7 +61,7 @@ public class SearchFacade {
 
         while (matcher.find()) {
             String htmlSnippet = getHtmlSnippet(formattedBookSectionContent, matcher);
-            StringBuilder resultsList = getSnippet(htmlSnippet);
+            StringBuilder snippet = getSnippet(htmlSnippet);
 
             SearchResultCurrentPage currentPageSearchResult = new SearchResultCurrentPage();
 
@@ -70,30 +70,30 @@ public class SearchFacade {
                 // one-word query both are the same. A failure here skips only that match.
                 currentPageSearchResult.setBeginSpanId(Integer.parseInt(matcher.group(1)));
                 currentPageSearchResult.setEndSpanId(Integer.parseInt(matcher.group(matcher.groupCount())));
-                currentPageSearchResult.setSnippet(Html.fromHtml(resultsList.toString()).toString());
+                currentPageSearchResult.setSnippet(Html.fromHtml(snippet.toString()).toString());
 
-                currentPageSearchResultCurrentPages.add(currentPageSearchResult);
+                currentPageResults.add(currentPageSearchResult);
             } catch(Exception ex){
                 String exceptionMessage = ex.getMessage() != null ? ex.getMessage() : "";
                 Log.e("SearchFacade", exceptionMessage);
             }
         }
 
-        return currentPageSearchResultCurrentPages;
+        return currentPageResults;
     }
 
     private StringBuilder getSnippet(String htmlSnippet) {
-        StringBuilder resultsList = new StringBuilder();
+        StringBuilder snippet = new StringBuilder();
         // Collects the text between tags. A single leading space is then removed.
         Pattern innerPattern = Pattern.compile(">(\\s?[^<]+)<");
         Matcher innerMatcher = innerPattern.matcher(htmlSnippet);
         while (innerMatcher.find()) {
-            resultsList.append(innerMatcher.group(1));
+            snippet.append(innerMatcher.group(1));
         }
-        if (resultsList.charAt(0) == ' ') {
-            resultsList.deleteCharAt(0);
+        if (snippet.charAt(0) == ' ') {
+            snippet.deleteCharAt(0);
         }
-        return resultsList;
+        return snippet;
     }
 
     private String stripHtmlFromContent(String bookSectionContents) {

@@ -76,9 +76,7 @@ public class UrlUtils {
                 {
                     // Called from the second chunk on, with the running total; two full chunks give
                     // 2048.
-                    boolean b1 = listener.onProgressUpdate(totalRead);
-
-                    if (!b1) {
+                    if (!listener.onProgressUpdate(totalRead)) {
                         Ln.v("Download cancelled!");
                         break;
                     }

@@ -23,7 +23,7 @@ public class AuthenticateServiceClient {
     protected ApplicationState applicationState;
     protected ServiceClient serviceClient;
     protected String pingLockErrorMessage;
-    protected String nullAuthTokenReturnedMesssage;
+    protected String nullAuthTokenReturnedMessage;
     
     @Inject
     public AuthenticateServiceClient(ApplicationState applicationState, ServiceClient serviceClient, Resources resources) {
@@ -33,7 +33,7 @@ public class AuthenticateServiceClient {
         // Read once at construction. The ping-lock text must equal the server's error message,
         // ignoring case.
         this.pingLockErrorMessage = resources.getString(R.string.pingLockErrorMessage);
-        this.nullAuthTokenReturnedMesssage = resources.getString(R.string.nullAuthTokenReturned);
+        this.nullAuthTokenReturnedMessage = resources.getString(R.string.nullAuthTokenReturned);
     }
     
     public ServiceResponse<AuthenticateResponse> authenticate(AuthenticateRequest authenticateRequest) {
@@ -49,9 +49,9 @@ public class AuthenticateServiceClient {
             AuthenticateResponse authResponse = response.getResponse();
             if (authResponse.getValue() == null) {
                 // A successful response without a token is reported as a server error
-                Log.e(LOG_TAG, nullAuthTokenReturnedMesssage);
+                Log.e(LOG_TAG, nullAuthTokenReturnedMessage);
                 response.setStatusCode(500);
-                response.setErrorMessage(nullAuthTokenReturnedMesssage);
+                response.setErrorMessage(nullAuthTokenReturnedMessage);
             } else {
                 // The token is stored only when it is non-null.
                 applicationState.setAuthToken(authResponse.getValue());

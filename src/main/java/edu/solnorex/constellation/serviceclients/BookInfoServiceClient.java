@@ -14,11 +14,9 @@ public class BookInfoServiceClient {
         this.serviceClient = serviceClient;
     }
     
-    public ServiceResponse<BookInfoResponse> bookInfo(String bookCode) {
-        // Relative path with no leading slash, e.g. bookCode "B1" gives "B1/Info".
-        String requestUrl = bookCode + "/Info";
-        ServiceResponse<BookInfoResponse> response = serviceClient.requestGet(requestUrl, BookInfoResponse.class);
-
-        return response;
+    public ServiceResponse<BookInfoResponse> bookInfo(String bookUrl) {
+        // The book's download link with "/Info" appended, e.g. ".../B1.zip" gives ".../B1.zip/Info".
+        String requestUrl = bookUrl + "/Info";
+        return serviceClient.requestGet(requestUrl, BookInfoResponse.class);
     }
 }
