@@ -96,7 +96,7 @@ public class BookViewerFragmentActivity extends ConstellationFragmentActivity {
     @Inject
     private SearchFragment searchFragment;
     @Inject
-    private KnowledgeCheckFragment knowledgeCheckfragment;
+    private KnowledgeCheckFragment knowledgeCheckFragment;
     @Inject
     private FragmentManager fragmentManager;
     @Inject
@@ -221,11 +221,11 @@ public class BookViewerFragmentActivity extends ConstellationFragmentActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle saveMe) {
+    public void onSaveInstanceState(Bundle outState) {
         // Written before the super call, together with the rest of the saved state that is
         // restored into onCreate.
-        saveMe.putBoolean(TermsOfUseDialogShowingKey, bookViewerFlow.isTermsOfUseDialogShowing());
-        super.onSaveInstanceState(saveMe);
+        outState.putBoolean(TermsOfUseDialogShowingKey, bookViewerFlow.isTermsOfUseDialogShowing());
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -286,9 +286,9 @@ public class BookViewerFragmentActivity extends ConstellationFragmentActivity {
 
                 if (editingItem != null) {
                     //gets the text from the toolbar for current editItem
-                    EditText aView = (EditText)editingItem.getParent().findViewById(R.id.annotationEditText);
+                    EditText editText = (EditText)editingItem.getParent().findViewById(R.id.annotationEditText);
                     // let presenter handle it
-                    bookViewerFlow.updateNoteContent(editingItem.getAnnotation(), aView.getText().toString());
+                    bookViewerFlow.updateNoteContent(editingItem.getAnnotation(), editText.getText().toString());
                 }
 
                 annotationViewerFragment.closeToolbarNoKeyboard();
@@ -338,10 +338,10 @@ public class BookViewerFragmentActivity extends ConstellationFragmentActivity {
                 // Large and larger screens show the knowledge check as a titleless dialog; smaller
                 // screens slide it in as a panel.
                 if(ScreenUtil.isLargeSizeOrLarger(this)) {
-                    knowledgeCheckfragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
-                    this.knowledgeCheckfragment.show(fragmentManager, FRAGMENT_DIALOG_TAG);
+                    knowledgeCheckFragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+                    this.knowledgeCheckFragment.show(fragmentManager, FRAGMENT_DIALOG_TAG);
                 } else {
-                    toggleFragment(knowledgeCheckfragment);
+                    toggleFragment(knowledgeCheckFragment);
                 }
 
                 return true;
@@ -442,20 +442,20 @@ public class BookViewerFragmentActivity extends ConstellationFragmentActivity {
     @Subscribe
     public void onKnowledgeCheckClicked(KnowledgeCheckClickedEvent event) {
         if(ScreenUtil.isLargeSizeOrLarger(this)) {
-            knowledgeCheckfragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
-            this.knowledgeCheckfragment.show(fragmentManager, FRAGMENT_DIALOG_TAG);
+            knowledgeCheckFragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+            this.knowledgeCheckFragment.show(fragmentManager, FRAGMENT_DIALOG_TAG);
         } else {
-            toggleFragment(knowledgeCheckfragment);
+            toggleFragment(knowledgeCheckFragment);
         }
 
     }
 
     private void showKnowledgeCheck() {
         if(ScreenUtil.isLargeSizeOrLarger(this)) {
-            knowledgeCheckfragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
-            this.knowledgeCheckfragment.show(fragmentManager, FRAGMENT_DIALOG_TAG);
+            knowledgeCheckFragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+            this.knowledgeCheckFragment.show(fragmentManager, FRAGMENT_DIALOG_TAG);
         } else {
-            toggleFragment(knowledgeCheckfragment);
+            toggleFragment(knowledgeCheckFragment);
         }
     }
 
@@ -628,11 +628,11 @@ public class BookViewerFragmentActivity extends ConstellationFragmentActivity {
         // Choosing the level already stored does nothing: no write and no reload. preferredLevel
         // mirrors the stored value so the next comparison needs no read.
         if (level != preferredLevel) {
-            SharedPreferences.Editor sp = PreferenceManager.getDefaultSharedPreferences(this).edit();
-            sp.putInt(PREF_READER_FONT_ZOOM_LEVEL, level);
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+            editor.putInt(PREF_READER_FONT_ZOOM_LEVEL, level);
             // apply() writes in the background; preferredLevel is updated directly, so later
             // comparisons do not wait for the write.
-            sp.apply();
+            editor.apply();
             Log.v(TAG, "User font size pref saved. Level: " + level);
             preferredLevel = level;
             if (bookViewerFragment != null) {

@@ -69,15 +69,15 @@ public class AnnotationsExpandableListAdapter extends BaseExpandableListAdapter 
 	/**
 	 * Groups the annotations by the title of the book section they belong to.
 	 */
-	public void setAnnotationList(List<BookSection> sectionList, List<Annotation> addNoteList){
+	public void setAnnotationList(List<BookSection> sectionList, List<Annotation> annotations){
 		// Both lists are rebuilt, and index i of sectionNameList names the group held at index i
 		// of annotationList. Groups keep the order in which each title first appears. Sections
 		// that share a title merge into one group.
 		sectionNameList = new ArrayList<String>();
 		annotationList = new ArrayList<List<Annotation>>();
 
-		for (Annotation anotation : addNoteList) {
-			BookSection section = BookSection.getSectionByNavPointId(sectionList, anotation.getNavPointId()); 
+		for (Annotation annotation : annotations) {
+			BookSection section = BookSection.getSectionByNavPointId(sectionList, annotation.getNavPointId()); 
 			// find the list that we need to add to
 			if (!sectionNameList.contains(section.getTitle())){
 				sectionNameList.add(section.getTitle());
@@ -91,7 +91,7 @@ public class AnnotationsExpandableListAdapter extends BaseExpandableListAdapter 
 				annotationList.add(new ArrayList<Annotation>());
 			}
 			
-			annotationList.get(index).add(anotation);
+			annotationList.get(index).add(annotation);
 		}
 	}
 		
@@ -244,8 +244,8 @@ public class AnnotationsExpandableListAdapter extends BaseExpandableListAdapter 
 	private void setupToolbarButtons(View convertView, Annotation annotation){
 		View toolbar = convertView.findViewById(R.id.annotationToolbar);
 		if (toolbar != null){
-			if (annotation.getType() == 1L){
-				convertView.setTag(1L);
+			if (annotation.getType() == Annotation.ANNOTATION_TYPE_HIGHLIGHT){
+				convertView.setTag(Annotation.ANNOTATION_TYPE_HIGHLIGHT);
 				toolbar.findViewById(R.id.changeHighlightGreen).setVisibility(View.VISIBLE);
 				toolbar.findViewById(R.id.changeHighlightPink).setVisibility(View.VISIBLE);
 				toolbar.findViewById(R.id.changeHighlightYellow).setVisibility(View.VISIBLE);
@@ -272,8 +272,8 @@ public class AnnotationsExpandableListAdapter extends BaseExpandableListAdapter 
 				toolbar.findViewById(R.id.changeNoteBlue).setVisibility(View.GONE);
 				toolbar.findViewById(R.id.changeNoteGreen).setVisibility(View.GONE);
 				toolbar.findViewById(R.id.changeNoteOrange).setVisibility(View.GONE);
-			} else if (annotation.getType() == 0L){
-				convertView.setTag(0L);
+			} else if (annotation.getType() == Annotation.ANNOTATION_TYPE_NOTE){
+				convertView.setTag(Annotation.ANNOTATION_TYPE_NOTE);
 				toolbar.findViewById(R.id.changeEdit).setVisibility(View.VISIBLE);
 				
 				toolbar.findViewById(R.id.changeNoteBlue).setVisibility(View.VISIBLE);
@@ -308,8 +308,8 @@ public class AnnotationsExpandableListAdapter extends BaseExpandableListAdapter 
 	 * edited annotation, which may differ from the one being recoloured.
 	 */
 	private void setChangeColorListener(View convertView, int viewId, final Annotation annotation, final String colorTo){
-		ImageView iV = ((ImageView)convertView.findViewById(viewId));
-		iV.setOnClickListener(new View.OnClickListener() {
+		ImageView imageView = ((ImageView)convertView.findViewById(viewId));
+		imageView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -321,7 +321,7 @@ public class AnnotationsExpandableListAdapter extends BaseExpandableListAdapter 
 					editItem.captureText();
 					bookViewerFlow.updateNoteContent(editItem.getAnnotation(), editItem.getText());
 				}
-				if (annotation.getType() == 0) {
+				if (annotation.getType() == Annotation.ANNOTATION_TYPE_NOTE) {
 					bookViewerFlow.changeNoteColor(annotation, colorTo);
 				} else {
 					bookViewerFlow.changeHighlightColor(annotation, colorTo);
@@ -489,8 +489,7 @@ public class AnnotationsExpandableListAdapter extends BaseExpandableListAdapter 
 			if (updateDatabase){
 				bookViewerFlow.updateNoteContent(editItem.getAnnotation(), editText.getText().toString());
 
-				EditText text = (EditText) editItem.getParent().findViewById(R.id.annotationEditText);
-				KeyBoardUtil.showKeyboard(context, text, false);	
+				KeyBoardUtil.showKeyboard(context, editText, false);	
 			}	
 			editItem = null;
 		}
@@ -585,32 +584,32 @@ public class AnnotationsExpandableListAdapter extends BaseExpandableListAdapter 
 	 * Only the six known colour strings are mapped. Any other value leaves the string empty, and
 	 * Color.parseColor throws IllegalArgumentException.
 	 */
-	private int getHighlighterTabColor(Annotation anno){
+	private int getHighlighterTabColor(Annotation annotation){
 		String color = "";
-		if (anno.getHTMLColor().equalsIgnoreCase("rgba(254,255,160,1.0)")){
+		if (annotation.getHTMLColor().equalsIgnoreCase("rgba(254,255,160,1.0)")){
 			color = "#FFEE11";
-		} else if (anno.getHTMLColor().equalsIgnoreCase("rgba(254,223,254,1.0)")){
+		} else if (annotation.getHTMLColor().equalsIgnoreCase("rgba(254,223,254,1.0)")){
 			color = "#FFBBFF";
-		} else if (anno.getHTMLColor().equalsIgnoreCase("rgba(227,255,176,1.0)")){
+		} else if (annotation.getHTMLColor().equalsIgnoreCase("rgba(227,255,176,1.0)")){
 			color = "#BBFF22";
-		} else if (anno.getHTMLColor().equalsIgnoreCase("rgba(212,241,255,1.0)")){
+		} else if (annotation.getHTMLColor().equalsIgnoreCase("rgba(212,241,255,1.0)")){
 			color = "#22AAEE";
-		} else if (anno.getHTMLColor().equalsIgnoreCase("rgba(215,255,143,1.0)")){
+		} else if (annotation.getHTMLColor().equalsIgnoreCase("rgba(215,255,143,1.0)")){
 			color = "#449911";
-		} else if (anno.getHTMLColor().equalsIgnoreCase("rgba(255,230,138,1.0)")){
+		} else if (annotation.getHTMLColor().equalsIgnoreCase("rgba(255,230,138,1.0)")){
 			color = "#FFAA00";
 		}
 		return Color.parseColor(color);
 	}
 	
 	// to get a color with opacity we have to do this
-	private int getHighlightColor(Annotation anno){
-		String[] htmlString = anno.getHTMLColor().split(",");
-		int red = Integer.parseInt(htmlString[0].substring(5));
-		int green = Integer.parseInt(htmlString[1]);
-		int blue = Integer.parseInt(htmlString[2]);
+	private int getHighlightColor(Annotation annotation){
+		String[] rgbaParts = annotation.getHTMLColor().split(",");
+		int red = Integer.parseInt(rgbaParts[0].substring(5));
+		int green = Integer.parseInt(rgbaParts[1]);
+		int blue = Integer.parseInt(rgbaParts[2]);
 			
-		String alpha = htmlString[3].substring(0,  htmlString[3].length() - 2);
+		String alpha = rgbaParts[3].substring(0,  rgbaParts[3].length() - 2);
 		int alph = (int) (Float.parseFloat(alpha) * 255);
 					
 		return Color.argb(alph, red, green, blue);
@@ -620,22 +619,22 @@ public class AnnotationsExpandableListAdapter extends BaseExpandableListAdapter 
 	 * Type 1 picks a highlight icon; every other type picks a note icon. An unmatched colour
 	 * returns 0, which clears the background.
 	 */
-	private int getIcon(Annotation anno){
+	private int getIcon(Annotation annotation){
 		int resId = 0;
-		if (anno.getType() == 1L){
-			if (anno.getHTMLColor().equalsIgnoreCase("rgba(254,255,160,1.0)")){
+		if (annotation.getType() == Annotation.ANNOTATION_TYPE_HIGHLIGHT){
+			if (annotation.getHTMLColor().equalsIgnoreCase("rgba(254,255,160,1.0)")){
 				resId = R.drawable.highlight_yellow;
-			} else if (anno.getHTMLColor().equalsIgnoreCase("rgba(254,223,254,1.0)")){
+			} else if (annotation.getHTMLColor().equalsIgnoreCase("rgba(254,223,254,1.0)")){
 				resId = R.drawable.highlight_pink;
-			} else if (anno.getHTMLColor().equalsIgnoreCase("rgba(227,255,176,1.0)")){
+			} else if (annotation.getHTMLColor().equalsIgnoreCase("rgba(227,255,176,1.0)")){
 				resId = R.drawable.highlight_green;
 			}
 		} else {
-			if (anno.getHTMLColor().equalsIgnoreCase("rgba(212,241,255,1.0)")){
+			if (annotation.getHTMLColor().equalsIgnoreCase("rgba(212,241,255,1.0)")){
 				resId = R.drawable.edit_note_blue;
-			} else if (anno.getHTMLColor().equalsIgnoreCase("rgba(215,255,143,1.0)")){
+			} else if (annotation.getHTMLColor().equalsIgnoreCase("rgba(215,255,143,1.0)")){
 				resId = R.drawable.edit_note_green;
-			} else if (anno.getHTMLColor().equalsIgnoreCase("rgba(255,230,138,1.0)")){
+			} else if (annotation.getHTMLColor().equalsIgnoreCase("rgba(255,230,138,1.0)")){
 				resId = R.drawable.edit_note_orange;
 			}
 		}

@@ -78,13 +78,13 @@ public class KnowledgeCheckAdapter extends BaseAdapter<ChapterAssessmentSummary>
 
         // This is the pre-test score colour. The post-test reuses it when the two percentages are
         // equal.
-        int redText = resources.getColor(R.color.knowledge_check_pre_test_text);
+        int scoreTextColor = resources.getColor(R.color.knowledge_check_pre_test_text);
 
         if (viewData.getPreTestResult() == null) {
             preTestContent.setVisibility(View.INVISIBLE);
         } else if( viewData.isPreTestTaken()) {
             preTestPercent.setText(viewData.getPreTestPercentage() + "%");
-            preTestPercent.setTextColor(redText);
+            preTestPercent.setTextColor(scoreTextColor);
             preTestReviewResults.setText(R.string.testReviewResults);
 
             // This button is enabled only when the pre-test has been taken, even though it sits in
@@ -111,12 +111,12 @@ public class KnowledgeCheckAdapter extends BaseAdapter<ChapterAssessmentSummary>
             // The post-test score is coloured "better" when above the pre-test score and "worse"
             // when below it.
             if (preTestPercentage < postTestPercentage) {
-                redText = resources.getColor(R.color.knowledge_check_post_test_better_text);
+                scoreTextColor = resources.getColor(R.color.knowledge_check_post_test_better_text);
             } else if (preTestPercentage > postTestPercentage) {
-                redText = resources.getColor(R.color.knowledge_check_post_test_worse_text);
+                scoreTextColor = resources.getColor(R.color.knowledge_check_post_test_worse_text);
             }
 
-            postTestPercent.setTextColor(redText);
+            postTestPercent.setTextColor(scoreTextColor);
 
             postTestOrPreTestReviewResults.setText(R.string.testReviewResults);
 

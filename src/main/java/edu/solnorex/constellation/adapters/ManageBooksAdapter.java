@@ -116,7 +116,7 @@ public class ManageBooksAdapter extends BaseAdapter<Book> implements StickyListH
         // as the key that was looked up when binding.
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if(checkBox.isChecked()) {
                     checkedBooks.add(Pair.<Book, User>create(book, getUserForPosition(position)));
                 } else {
@@ -154,7 +154,7 @@ public class ManageBooksAdapter extends BaseAdapter<Book> implements StickyListH
     @Override
     public long getHeaderId(int position) {
         // The header id is the user's index, so all rows of one user share one header.
-        return (long)flatRowPositionToHeaderPosition.get(position);
+        return flatRowPositionToHeaderPosition.get(position);
     }
 
     /**
@@ -168,15 +168,15 @@ public class ManageBooksAdapter extends BaseAdapter<Book> implements StickyListH
         Collections.sort(users, User.UserUsernameComparator);
 
         List<Book> newBooks = new ArrayList<Book>();
-        int h = 0;
+        int headerCount = 0;
         for(User user: users) {
             List<Book> books = map.get(user);
             // Sorts the caller's list in place.
             Collections.sort(books, BookTitleComparator);
 
-            // A user with no books gets no rows and is not counted in h.
+            // A user with no books gets no rows and is not counted in headerCount.
             if(books.size() > 0) {
-                ++h;
+                ++headerCount;
                 for (Book book : books) {
                     newBooks.add(book);
                     flatRowPositionToHeaderPosition.put(newBooks.size() - 1, users.indexOf(user));
@@ -185,7 +185,7 @@ public class ManageBooksAdapter extends BaseAdapter<Book> implements StickyListH
         }
 
         // When one user or none has books, the header is hidden.
-        this.hideHeader = h <= 1;
+        this.hideHeader = headerCount <= 1;
 
         setData(newBooks);
     }

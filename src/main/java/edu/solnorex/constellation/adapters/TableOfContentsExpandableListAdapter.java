@@ -46,7 +46,7 @@ public class TableOfContentsExpandableListAdapter extends BaseExpandableListAdap
 	 * Returns null when there are no sections.
 	 */
 	public Object getChild(int groupPosition, int childPosition) {
-		return bookSections.size() > 0 ? (BookSection) bookSections.get(groupPosition).getSubSections().get(
+		return bookSections.size() > 0 ? bookSections.get(groupPosition).getSubSections().get(
 				childPosition) : null;
 	}
 

@@ -53,7 +53,7 @@ public class PopoverDialog
     
    eulaOkay.setOnClickListener(new View.OnClickListener(){
       @Override
-      public void onClick(View arg0) 
+      public void onClick(View view) 
       {
         dismiss();
       }    
@@ -61,13 +61,13 @@ public class PopoverDialog
   }
   
   /**
-   * resId is a manifest meta-data key that names the asset whose HTML becomes the body.
+   * metaDataKey is a manifest meta-data key that names the asset whose HTML becomes the body.
    */
-  private void setBodyManifestResource(Context context, String resId)
+  private void setBodyManifestResource(Context context, String metaDataKey)
   {    
     if(webView != null)
     {
-      String assetName = ManifestReader.getMetaDataValue(context, resId);
+      String assetName = ManifestReader.getMetaDataValue(context, metaDataKey);
     
       String html = assetProxy.getAssetContent(assetName);
       

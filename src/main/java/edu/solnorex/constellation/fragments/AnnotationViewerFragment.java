@@ -186,7 +186,7 @@ public class AnnotationViewerFragment extends RoboFragment {
 				// Only note rows (tag 0) open the edit toolbar
 				if (ExpandableListView.getPackedPositionType(packedPosition) == ExpandableListView.PACKED_POSITION_TYPE_CHILD
 				  && view.getTag() != null 
-				  && (Long)view.getTag() == 0L) {
+				  && (Long)view.getTag() == Annotation.ANNOTATION_TYPE_NOTE) {
 					
 					int groupPosition = ExpandableListView.getPackedPositionGroup(packedPosition);
 					int childPosition = ExpandableListView.getPackedPositionChild(packedPosition);
@@ -227,10 +227,9 @@ public class AnnotationViewerFragment extends RoboFragment {
 			public void onGroupExpand(int groupPosition) {
 
 				String group = (String)annotationExpandableListAdapter.getGroup(groupPosition);
-				boolean isOpen = true;
 				// Open state is keyed by the group string; expandGroup reads it when a filter is
 				// switched on.
-				groupOpen.put(group, isOpen);
+				groupOpen.put(group, true);
 			}
 		});
 
@@ -240,8 +239,7 @@ public class AnnotationViewerFragment extends RoboFragment {
 			public void onGroupCollapse(int groupPosition) {
 
 				String group = (String)annotationExpandableListAdapter.getGroup(groupPosition);
-				boolean isOpen = false;
-				groupOpen.put(group, isOpen);
+				groupOpen.put(group, false);
 			}
 		});
      }
@@ -302,11 +300,11 @@ public class AnnotationViewerFragment extends RoboFragment {
 
 			for (int j = 0; j < annotationExpandableListAdapter.getChildrenCount(i); ++j) {
 				String htmlColor = ((Annotation)annotationExpandableListAdapter.getChild(i, j)).getHTMLColor();
-				boolean isAnnotationHighlight = Boolean.TRUE.equals(groupOpen.get(group));
+				boolean isGroupOpen = Boolean.TRUE.equals(groupOpen.get(group));
 
 				// filterType is the rgba string taken from the filter's on-image, compared
 				// ignoring case.
-				if (isAnnotationHighlight || htmlColor.equalsIgnoreCase(filterType)) {
+				if (isGroupOpen || htmlColor.equalsIgnoreCase(filterType)) {
 					expandableList.expandGroup(i);
 					break;
 				} else {
@@ -352,8 +350,7 @@ public class AnnotationViewerFragment extends RoboFragment {
 
 				if (filters[i].isToggledOn()) {
 					boolean isNote = (i < FILTER_NOTE_MAX);
-					// type 0 is a note, type 1 a highlight
-					long type = (isNote ? 0L : 1L);
+					long type = (isNote ? Annotation.ANNOTATION_TYPE_NOTE : Annotation.ANNOTATION_TYPE_HIGHLIGHT);
 
 					if (annotation.getType() == type && annotation.getHTMLColor().equalsIgnoreCase(annotationColor[i])) {
 						filterList.add(annotation);
@@ -385,9 +382,9 @@ public class AnnotationViewerFragment extends RoboFragment {
 			public void onClick(DialogInterface dialog,int which) {
 
 				if (which == DialogInterface.BUTTON_POSITIVE) {
-					if (annotation.getType() == 1L) {
+					if (annotation.getType() == Annotation.ANNOTATION_TYPE_HIGHLIGHT) {
 						bookViewerFlow.deleteHighlight(annotation);
-					} else if (annotation.getType() == 0L) {
+					} else if (annotation.getType() == Annotation.ANNOTATION_TYPE_NOTE) {
 						bookViewerFlow.deleteNote(annotation);
 					}
                     // Reset even when the type is neither 0 nor 1 and nothing was deleted.
@@ -398,7 +395,7 @@ public class AnnotationViewerFragment extends RoboFragment {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(bookViewerFlow.getActivity());
 		// Only type 1 gets the highlight wording; every other type gets the note wording.
-		builder.setMessage(getString(annotation.getType() == 1L ?
+		builder.setMessage(getString(annotation.getType() == Annotation.ANNOTATION_TYPE_HIGHLIGHT ?
          R.string.areYouSureHighlight : R.string.areYouSureNote))
                .setPositiveButton(getString(R.string.yes), listener)
 		       .setNegativeButton(getString(R.string.no), listener)
@@ -411,7 +408,6 @@ public class AnnotationViewerFragment extends RoboFragment {
 	 * A toggle button for one filter. Its background shows the on or off image.
 	 */
 	class FilterImage {
-		private FilterImage filterImage;
 		private ImageView image;
 		private String filterType;
 		private int toggledOnImage;
@@ -419,7 +415,6 @@ public class AnnotationViewerFragment extends RoboFragment {
 		private boolean toggledOn;
 		
 		public FilterImage(ImageView image, int toggledOnImage, int toggledOffImage, boolean toggledOn) {
-			filterImage = this;
 			this.image = image;
 			this.toggledOnImage = toggledOnImage;
 			this.toggledOffImage = toggledOffImage;
@@ -435,8 +430,7 @@ public class AnnotationViewerFragment extends RoboFragment {
 					// Toggled before posting, so the event carries the new state and the list is
 					// already refiltered.
 					toggleImage();
-					boolean isToggledOn = filterImage.isToggledOn();
-					eventBus.post(new FilterClickedEvent(filterType, isToggledOn));
+					eventBus.post(new FilterClickedEvent(filterType, isToggledOn()));
 				}
 			});
 		}

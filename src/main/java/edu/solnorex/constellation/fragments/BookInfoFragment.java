@@ -40,12 +40,12 @@ public class BookInfoFragment extends BaseDialogFragment {
     setText(view, R.id.version, book.getVersionNumber() > 0 ? "V" + book.getVersionNumber() : null, "V1.0");
   }
 
-  private void setText(View view, int rId, String text, String alternateText) {
+  private void setText(View view, int viewId, String text, String alternateText) {
     // Null and empty text both fall back to alternateText.
     if (text == null || text.length() == 0) {
       text = alternateText;
     }
-    ((TextView) view.findViewById(rId)).setText(text);
+    ((TextView) view.findViewById(viewId)).setText(text);
   }
 
   /**

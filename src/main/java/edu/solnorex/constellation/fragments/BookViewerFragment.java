@@ -79,7 +79,7 @@ public class BookViewerFragment extends RoboFragment implements CustomAdvancedWe
     private boolean editing;
 
     private ActionMode actionMode;
-    private MyActionModeCallback myActionModeCallback = new MyActionModeCallback();
+    private AnnotationActionModeCallback annotationActionModeCallback = new AnnotationActionModeCallback();
     private Handler modeHandler = new Handler();
     private String currentNoteColor;
     private int screenWidth;
@@ -119,7 +119,7 @@ public class BookViewerFragment extends RoboFragment implements CustomAdvancedWe
        
         screenWidth = getResources().getDisplayMetrics().widthPixels;
         // No action-mode menu is pending when the view is first built.
-        this.myActionModeCallback.setMenuState(MyActionModeCallback.MENU_STATE_NOMENU);
+        this.annotationActionModeCallback.setMenuState(AnnotationActionModeCallback.MENU_STATE_NOMENU);
 
         pagerAdapter.setBookAndBookSections(book, bookSections);
         pagerAdapter.setFlow(bookViewerFlow);
@@ -132,7 +132,7 @@ public class BookViewerFragment extends RoboFragment implements CustomAdvancedWe
         });
         pagerAdapter.setOnContinueReadingListener(new OnContinueReadingListener() {
             @Override
-            public void OnContinueReadingClicked(String navPointId) {
+            public void onContinueReadingClicked(String navPointId) {
             	BookSection bs = BookSection.getNextSectionByNavPointId(bookSections, navPointId);
             	// When no next section comes back, nothing happens.
             	if(bs!=null){
@@ -161,7 +161,7 @@ public class BookViewerFragment extends RoboFragment implements CustomAdvancedWe
 			}
 		});
         
-        pagerAdapter.setAdvanceWebviewListener(getActivity(),(CustomAdvancedWebview.Listener)this);
+        pagerAdapter.setAdvanceWebviewListener(getActivity(), this);
 
         viewPager.setAdapter(pagerAdapter);
         BookViewerFragment.PageListener pageListener = new BookViewerFragment.PageListener();
@@ -324,7 +324,7 @@ public class BookViewerFragment extends RoboFragment implements CustomAdvancedWe
     public void showNoteHighlightMenu(int x, int y) {
     	bookViewerFlow.setMenuShowing(true);
 
-        myActionModeCallback.setMenuState(MyActionModeCallback.MENU_STATE_NOTEHIGHLIGHT);
+        annotationActionModeCallback.setMenuState(AnnotationActionModeCallback.MENU_STATE_NOTEHIGHLIGHT);
 
         modeHandler.postDelayed(new Runnable() {
             @Override
@@ -333,7 +333,7 @@ public class BookViewerFragment extends RoboFragment implements CustomAdvancedWe
             	// activity is checked before starting the mode.
             	if(getActivity() != null && getActivity().getApplication() != null){
 	            	((ConstellationApplication)getActivity().getApplication()).getCloseMenus();
-	                actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(myActionModeCallback);
+	                actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(annotationActionModeCallback);
             	}else{
 	            	Log.v(TAG, "GetActivity() became null!");
             	}
@@ -344,14 +344,14 @@ public class BookViewerFragment extends RoboFragment implements CustomAdvancedWe
 
     public void showHighlightAnnotationColorMenu(int x, int y) {
     	bookViewerFlow.setMenuShowing(true);
-        myActionModeCallback.setMenuState(MyActionModeCallback.MENU_STATE_HIGHLIGHT);
+        annotationActionModeCallback.setMenuState(AnnotationActionModeCallback.MENU_STATE_HIGHLIGHT);
 
         modeHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The fragment may have left its activity within the delay.
                 if (getActivity() == null) return;
-                actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(myActionModeCallback);
+                actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(annotationActionModeCallback);
             }
         }, 10);
     }
@@ -361,8 +361,8 @@ public class BookViewerFragment extends RoboFragment implements CustomAdvancedWe
     	// The mode is started only on entering the note state, so a repeat call while the note
     	// menu is up does not stack a second mode. Teardown with clearSelections resets the state
     	// to NOMENU, so the next call starts it again.
-    	if(myActionModeCallback.getMenuState() != MyActionModeCallback.MENU_STATE_NOTE){	
-            myActionModeCallback.setMenuState(MyActionModeCallback.MENU_STATE_NOTE);
+    	if(annotationActionModeCallback.getMenuState() != AnnotationActionModeCallback.MENU_STATE_NOTE){	
+            annotationActionModeCallback.setMenuState(AnnotationActionModeCallback.MENU_STATE_NOTE);
             // Starting the mode 10 ms later lets the current menu callback, including its
             // finish(), return before the new mode is assigned. The old mode's onDestroyActionMode
             // clears actionMode and would otherwise wipe the new one.
@@ -370,7 +370,7 @@ public class BookViewerFragment extends RoboFragment implements CustomAdvancedWe
                 @Override
                 public void run() {
                     if (getActivity() == null) return;
-                    actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(myActionModeCallback);
+                    actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(annotationActionModeCallback);
                     // When the application's close-menus flag is set, the mode is shut as soon as
                     // it opens.
                     if(((ConstellationApplication)getActivity().getApplication()).getCloseMenus()) {
@@ -498,7 +498,7 @@ public class BookViewerFragment extends RoboFragment implements CustomAdvancedWe
         showNoteAnnotation(null, point.x, point.y, true);
     }
     
-    private void handleHilightItem(){
+    private void handleHighlightItem(){
     	this.bookViewerFlow.createHighlight(applicationState.getHighlightColor());
     }
     
@@ -568,8 +568,8 @@ public class BookViewerFragment extends RoboFragment implements CustomAdvancedWe
     	}
     }
 
-    //<editor-fold defaultstate="collapsed" desc="My Action Mode Callback">
-    private class MyActionModeCallback implements ActionMode.Callback {
+    //<editor-fold defaultstate="collapsed" desc="Annotation Action Mode Callback">
+    private class AnnotationActionModeCallback implements ActionMode.Callback {
         public static final int MENU_STATE_NOMENU = -1;
         public static final int MENU_STATE_NOTEHIGHLIGHT = 0;
         public static final int MENU_STATE_NOTE = 1;
@@ -669,7 +669,7 @@ public class BookViewerFragment extends RoboFragment implements CustomAdvancedWe
                 	break;
                 //Highlight Menu items
                 case R.id.highlight_item:
-                	handleHilightItem();
+                	handleHighlightItem();
                 	keepMenuOpen = false;
                     break;
                 case R.id.highlight_yellow_item:

@@ -79,9 +79,7 @@ public class KnowledgeCheckFragment extends RoboDialogFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout.knowledge_check_dialog_fragment, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.knowledge_check_dialog_fragment, container, false);
     }
 
     @Override
@@ -97,23 +95,23 @@ public class KnowledgeCheckFragment extends RoboDialogFragment {
         chapterAssessmentSummaryAdapter.setOnRetakeTestListener(new OnChapterSummaryListener() {
 
             @Override
-            public void onReviewPreTestResultClicked(final String navpointId) {
-                eventCaptureManager.trackSectionNavigation(book, EventCaptureSectionNavigationType.KnowledgeCheckReviewResults, null, navpointId, null);
-                eventBus.post(new ReviewRetakeTestEvent(navpointId, false));
+            public void onReviewPreTestResultClicked(final String navPointId) {
+                eventCaptureManager.trackSectionNavigation(book, EventCaptureSectionNavigationType.KnowledgeCheckReviewResults, null, navPointId, null);
+                eventBus.post(new ReviewRetakeTestEvent(navPointId, false));
                 dismiss();
             }
 
             @Override
-            public void onRetakePostTestClicked(final String navpointId) {
+            public void onRetakePostTestClicked(final String navPointId) {
                 // Unlike the two review callbacks, a retake records no section navigation event.
-                eventBus.post(new ReviewRetakeTestEvent(navpointId, true));
+                eventBus.post(new ReviewRetakeTestEvent(navPointId, true));
                 dismiss();
             }
 
             @Override
-            public void onReviewPostTestResultClicked(final String navpointId) {
-                eventCaptureManager.trackSectionNavigation(book, EventCaptureSectionNavigationType.KnowledgeCheckReviewResults, null, navpointId, null);
-                eventBus.post(new ReviewRetakeTestEvent(navpointId, false));
+            public void onReviewPostTestResultClicked(final String navPointId) {
+                eventCaptureManager.trackSectionNavigation(book, EventCaptureSectionNavigationType.KnowledgeCheckReviewResults, null, navPointId, null);
+                eventBus.post(new ReviewRetakeTestEvent(navPointId, false));
                 dismiss();
             }
         });

@@ -131,7 +131,7 @@ public class SearchFragment extends RoboFragment {
     }
 
     @Subscribe
-    public void onNewSearchListdEvent(final SearchEvent event) {
+    public void onNewSearchListEvent(final SearchEvent event) {
         onNewSearchList(event);
     }
 

@@ -29,7 +29,7 @@ public class TutorialImageFragment extends RoboFragment {
     @Inject
     private Application application;
 
-    private int mNum;
+    private int imageNumber;
 
     public static TutorialImageFragment newInstance(final int num) {
         TutorialImageFragment f = new TutorialImageFragment();
@@ -43,7 +43,7 @@ public class TutorialImageFragment extends RoboFragment {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Without arguments the fragment falls back to page 1.
-        mNum = getArguments() != null ? getArguments().getInt(TUTORIAL_IMAGE_NUMBER_KEY) : 1;
+        imageNumber = getArguments() != null ? getArguments().getInt(TUTORIAL_IMAGE_NUMBER_KEY) : 1;
     }
 
     @Override
@@ -69,7 +69,7 @@ public class TutorialImageFragment extends RoboFragment {
         int image;
         // Numbers 1 to 5 map to specific tutorial images. Any other value, including 0, shows the
         // intro image.
-        switch (mNum) {
+        switch (imageNumber) {
             case 1:
                 image = R.drawable.tutorial_bookshelf;
                 break;

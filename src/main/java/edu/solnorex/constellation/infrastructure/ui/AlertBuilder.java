@@ -15,7 +15,7 @@ import com.google.inject.Provider;
  * dismissed and rebuilt empty, so one instance can be shown again.
  */
 public class AlertBuilder {
-	private Context activity;
+	private Context context;
 	private AlertDialog.Builder builder;
 	private AlertDialog alert;
 	private Boolean hasCustomButton;
@@ -23,7 +23,7 @@ public class AlertBuilder {
 
 	@Inject
 	public AlertBuilder(Provider<Context> provider) {
-		this.activity = provider.get();
+		this.context = provider.get();
 		resetAlertDialog();
 	}
 	
@@ -35,7 +35,7 @@ public class AlertBuilder {
 	private void resetAlertDialog()
 	{
 		alert = null;
-		builder = new AlertDialog.Builder(activity);
+		builder = new AlertDialog.Builder(context);
 		builder.setIcon(0);
 		alert = builder.create();
 		hasCustomButton = false;
@@ -119,8 +119,8 @@ public class AlertBuilder {
 		// If the context is an Activity, 
 		// then only show this dialog if the activity
 		// is not finishing.  This prevents windowLeaked exceptions 
-		if(!(activity instanceof Activity) || 
-			((Activity)activity).isFinishing() == false){
+		if(!(context instanceof Activity) || 
+			((Activity)context).isFinishing() == false){
 			alert.show();
 		}
 	}

@@ -126,7 +126,7 @@ public class AssessmentViewFactory {
                     {
                         // This returns early, so the header, buttons and questions are never built
                         // for this page.
-                        return BuildTakePreTestFirstView(inflater, chapterResult.getNavPointId());
+                        return buildTakePreTestFirstView(inflater, chapterResult.getNavPointId());
                     }
                 }
                 headerTextView.setText(R.string.postTestIntro);
@@ -142,7 +142,7 @@ public class AssessmentViewFactory {
             // is hidden.
             if (data.isEvaluated())
             {
-                BuildEvaluatedView(layout, data, finishButton, retakeButton, knowledgeCheckButton, navPointId);
+                buildEvaluatedView(layout, data, finishButton, retakeButton, knowledgeCheckButton, navPointId);
             }
             else
             {
@@ -154,7 +154,7 @@ public class AssessmentViewFactory {
             setButtonListeners(adapter, book, navPointId, data, finishButton, retakeButton, layout);
 
             for (Question question : data.getQuestions()) {
-                View row = BuildQuestionRow(question, inflater, book, navPointId);
+                View row = buildQuestionRow(question, inflater, book, navPointId);
                 questionListLayout.addView(row);
             }
 
@@ -172,7 +172,7 @@ public class AssessmentViewFactory {
     /**
      * The button hands the pre-test's nav point to onChapterSummaryListener, which must be set.
      */
-    private View BuildTakePreTestFirstView(LayoutInflater inflater, final String preTestNavPointId)
+    private View buildTakePreTestFirstView(LayoutInflater inflater, final String preTestNavPointId)
     {
         View pretestFirstLayout = inflater.inflate(R.layout.assessment_take_pre_test, null);
         Button takePreTestButton = (Button) pretestFirstLayout.findViewById(R.id.assessment_take_pre_test_button);
@@ -233,7 +233,7 @@ public class AssessmentViewFactory {
      * Pre-tests can't be retaken, so Retake is hidden here only for them. For post-tests Retake
      * keeps the visibility it had in the layout.
      */
-    private void BuildEvaluatedView(LinearLayout layout,
+    private void buildEvaluatedView(LinearLayout layout,
             final AssessmentData assessmentData, Button finishButton,
             final Button retakeButton, Button knowledgeBtn, final String navPointId) {
 
@@ -289,7 +289,7 @@ public class AssessmentViewFactory {
         {
             @Override
             public void onClick(View v) {
-                onContinueReadingListener.OnContinueReadingClicked(navPointId);
+                onContinueReadingListener.onContinueReadingClicked(navPointId);
             }
         });
         
@@ -297,7 +297,7 @@ public class AssessmentViewFactory {
         {
             @Override
             public void onClick(View v) {
-                onContinueReadingListener.OnContinueReadingClicked(navPointId);
+                onContinueReadingListener.onContinueReadingClicked(navPointId);
             }
         });
     }
@@ -310,7 +310,7 @@ public class AssessmentViewFactory {
      * The learning objective link appears only once the question is evaluated and has a section.
      * Its click is tracked before navigating.
      */
-    private View BuildQuestionRow(Question question, LayoutInflater inflater, final Book book, final String navPointId) {
+    private View buildQuestionRow(Question question, LayoutInflater inflater, final Book book, final String navPointId) {
 
         LinearLayout questionLayout = (LinearLayout) inflater.inflate(
                 R.layout.assessment_question_row, null);
@@ -355,10 +355,10 @@ public class AssessmentViewFactory {
 
         // Every type other than MultiChoiceSingleAnswer is rendered as checkboxes.
         if (question.getQuestionType() == QuestionType.MultiChoiceSingleAnswer) {
-            BuildMultiChoiceSingleAnswer(question, inflater, questionLayout,
+            buildMultiChoiceSingleAnswer(question, inflater, questionLayout,
                     answerGroupLayout);
         } else {
-            BuildMultiChoiceMultiAnswer(question, inflater, answerGroupLayout);
+            buildMultiChoiceMultiAnswer(question, inflater, answerGroupLayout);
         }
         
         return questionLayout;
@@ -369,7 +369,7 @@ public class AssessmentViewFactory {
      * Each checkbox writes its state straight back to its Choice. An explanation row follows each
      * evaluated correct choice.
      */
-    private void BuildMultiChoiceMultiAnswer(Question question,
+    private void buildMultiChoiceMultiAnswer(Question question,
             LayoutInflater inflater, LinearLayout answerGroupLayout) {
         for (final Choice choice : question.getChoices()) {
             View rowUI = inflater.inflate(
@@ -406,7 +406,7 @@ public class AssessmentViewFactory {
      * No RadioGroup is used. One-of-many selection is kept by the click handler, which reads the
      * list of buttons stored as the question layout's tag.
      */
-    private void BuildMultiChoiceSingleAnswer(Question question,
+    private void buildMultiChoiceSingleAnswer(Question question,
             LayoutInflater inflater, LinearLayout questionLayout,
             LinearLayout answerGroupLayout) {
 

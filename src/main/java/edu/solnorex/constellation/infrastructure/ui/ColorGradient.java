@@ -6,11 +6,11 @@ public class ColorGradient {
 
     /**
      * Both strings go through Color.parseColor, e.g. "#RRGGBB"; an unparseable string throws
-     * IllegalArgumentException. context is the start colour and messageLabel the end colour.
+     * IllegalArgumentException.
      */
-    public int calculateGradient(int percentage, String context, String messageLabel) {
-        int startColor = Color.parseColor(context);
-        int endColor = Color.parseColor(messageLabel);
+    public int calculateGradient(int percentage, String startColorString, String endColorString) {
+        int startColor = Color.parseColor(startColorString);
+        int endColor = Color.parseColor(endColorString);
 
         return calculateGradient(percentage, startColor, endColor);
     }
@@ -24,7 +24,7 @@ public class ColorGradient {
             throw new IllegalArgumentException("Parameter 'percent' must be a value between 0 and 100");
         }
 
-        float percentageDouble = (float)percentage/100f;
+        float fraction = (float)percentage/100f;
 
         float r1 = Color.red(startColor);
         float r2 = Color.red(endColor);
@@ -36,9 +36,9 @@ public class ColorGradient {
         float b2 = Color.blue(endColor);
 
         // moves from endColor at 0% towards startColor at 100%
-        int r3 = (int)(r2 + (r1 - r2)*percentageDouble);
-        int g3 = (int)(g2 + (g1 - g2)*percentageDouble);
-        int b3 = (int)(b2 + (b1 - b2)*percentageDouble);
+        int r3 = (int)(r2 + (r1 - r2)*fraction);
+        int g3 = (int)(g2 + (g1 - g2)*fraction);
+        int b3 = (int)(b2 + (b1 - b2)*fraction);
 
         return Color.rgb(r3, g3, b3);
     }

@@ -23,6 +23,7 @@ import com.google.inject.Inject;
 import com.squareup.otto.Bus;
 
 import edu.solnorex.constellation.R;
+import edu.solnorex.constellation.activities.BookViewerFragmentActivity;
 import edu.solnorex.constellation.activities.VideoActivity;
 import edu.solnorex.constellation.contracts.Annotation;
 import edu.solnorex.constellation.contracts.Book;
@@ -135,8 +136,8 @@ public class ConstellationWebView extends CustomAdvancedWebview {
 		super.destroy();
 	}
 
-	public void setDoneLoading(boolean bDoneLoading) {
-		doneLoading = bDoneLoading;
+	public void setDoneLoading(boolean doneLoading) {
+		this.doneLoading = doneLoading;
 	}
 
 	public void setDrawSelectors(boolean drawSelectors) {
@@ -151,10 +152,10 @@ public class ConstellationWebView extends CustomAdvancedWebview {
 	 * Must be called before any method that uses jsInterface. Page scripts reach the object under
 	 * the name "Android".
 	 */
-	public void setJavascriptInterface(JavascriptInterface inter) {
-		jsInterface = inter;
-		inter.setWebView(this);
-		initJavascriptStuff();
+	public void setJavascriptInterface(JavascriptInterface javascriptInterface) {
+		jsInterface = javascriptInterface;
+		javascriptInterface.setWebView(this);
+		initJavascriptInterface();
 	}
 
 	public JavascriptInterface getJavascriptInterface() {
@@ -162,7 +163,7 @@ public class ConstellationWebView extends CustomAdvancedWebview {
 	}
 
 	@SuppressWarnings("deprecation")
-	private void initJavascriptStuff() {
+	private void initJavascriptInterface() {
 
 		// Consuming the long click stops the WebView's own long-press behaviour. Long presses are
 		// detected instead by timing in onTouchEvent.
@@ -317,9 +318,9 @@ public class ConstellationWebView extends CustomAdvancedWebview {
 
 			selectorLeft.setXY(x, y);
 			selectorRight.setXY(x, y);
-			float worldX = x - getScrollX();
-			float worldY = y - getScrollY();
-			jsInterface.checkIfTouchingAnnotation(worldX / this.getScale(), worldY / this.getScale());
+			float viewX = x - getScrollX();
+			float viewY = y - getScrollY();
+			jsInterface.checkIfTouchingAnnotation(viewX / this.getScale(), viewY / this.getScale());
 		}
 
 		else {
@@ -391,14 +392,14 @@ public class ConstellationWebView extends CustomAdvancedWebview {
 
 	class ShowNoteHighlightMenuRunnable implements Runnable {
 
-		float x, y, wide, high;
+		float x, y, endX, endY;
 
 		public ShowNoteHighlightMenuRunnable(float startX, float startY, float endX, float endY) {
 
 			x = startX;
 			y = startY;
-			wide = endX;
-			high = endY;
+			this.endX = endX;
+			this.endY = endY;
 
 		}
 
@@ -410,12 +411,12 @@ public class ConstellationWebView extends CustomAdvancedWebview {
 			if (!drawSelectors) {
 
 				// Scales the fields in place, so each instance must run only once.
-				wide = wide * ConstellationWebView.this.getScale();
-				high = high * ConstellationWebView.this.getScale();
+				endX = endX * ConstellationWebView.this.getScale();
+				endY = endY * ConstellationWebView.this.getScale();
 				x = x * ConstellationWebView.this.getScale();
 				y = y * ConstellationWebView.this.getScale();
 
-				selectorRight.setXY(wide - selectorRight.width() / 2.0f, high);
+				selectorRight.setXY(endX - selectorRight.width() / 2.0f, endY);
 				selectorLeft.setXY(x + selectorLeft.width() / 2.0f + 4.0f, y + 6.0f);
 
 				bookViewerFlow.onPageLongTouchedCallback();
@@ -427,8 +428,8 @@ public class ConstellationWebView extends CustomAdvancedWebview {
 
 	}
 
-	public void touchingAnnotation(Annotation ann) {
-		selectedAnnotation = ann;
+	public void touchingAnnotation(Annotation annotation) {
+		selectedAnnotation = annotation;
 
 		if (!menuShowing) {
 			// The runnable reads selectedAnnotation when it runs, not when it is posted.
@@ -450,12 +451,12 @@ public class ConstellationWebView extends CustomAdvancedWebview {
 		cancelSelection();
 	}
 
-	public void changeHighlightColor(Annotation ann) {
-		jsInterface.changeHighlightColor(ann);
+	public void changeHighlightColor(Annotation annotation) {
+		jsInterface.changeHighlightColor(annotation);
 	}
 
-	public void deleteCurrentHighlight(Annotation ann) {
-		jsInterface.deleteCurrentHighlight(ann);
+	public void deleteCurrentHighlight(Annotation annotation) {
+		jsInterface.deleteCurrentHighlight(annotation);
 		jsInterface.drawAllHighlights();
 	}
 
@@ -464,12 +465,12 @@ public class ConstellationWebView extends CustomAdvancedWebview {
 		cancelSelection();
 	}
 
-	public void changeCurrentNoteAnnotationColor(Annotation ann) {
-		jsInterface.changeCurrentNoteAnnotationColor(ann);
+	public void changeCurrentNoteAnnotationColor(Annotation annotation) {
+		jsInterface.changeCurrentNoteAnnotationColor(annotation);
 	}
 
-	public void deleteCurrentNote(Annotation ann) {
-		jsInterface.deleteCurrentNote(ann);
+	public void deleteCurrentNote(Annotation annotation) {
+		jsInterface.deleteCurrentNote(annotation);
 	}
 
 	/**
@@ -540,9 +541,9 @@ public class ConstellationWebView extends CustomAdvancedWebview {
 		getElementXY(elementId);
 	}
 
-	public void getAnnotationXY(Annotation ann) {
-		getElementXY(ann.getStartId());
-		selectedAnnotation = ann;
+	public void getAnnotationXY(Annotation annotation) {
+		getElementXY(annotation.getStartId());
+		selectedAnnotation = annotation;
 	}
 
 	/**
@@ -590,19 +591,19 @@ public class ConstellationWebView extends CustomAdvancedWebview {
 	public void playVideo(String path) {
 
 		Activity activity = bookViewerFlow.getActivity();
-		Intent inte;
+		Intent intent;
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			inte = new Intent(activity, VideoActivity.class);
-			inte.putExtra("videoUrl", path);
+			intent = new Intent(activity, VideoActivity.class);
+			intent.putExtra("videoUrl", path);
 		} else {
-			inte = new Intent();
-			inte.setAction(android.content.Intent.ACTION_VIEW);
-			inte.setDataAndType(Uri.parse(path), "video/*");
+			intent = new Intent();
+			intent.setAction(android.content.Intent.ACTION_VIEW);
+			intent.setDataAndType(Uri.parse(path), "video/*");
 		}
 
 		try {
-			activity.startActivity(inte);
+			activity.startActivity(intent);
 		}
 
 		catch (ActivityNotFoundException e) {
@@ -677,8 +678,7 @@ public class ConstellationWebView extends CustomAdvancedWebview {
 					InputStream in = new ByteArrayInputStream(bytes);
 
 					// Every served file is declared UTF-8.
-					WebResourceResponse resp = new WebResourceResponse(mimeType, "UTF-8", in);
-					return resp;
+					return new WebResourceResponse(mimeType, "UTF-8", in);
 				}
 
 			}
@@ -786,10 +786,11 @@ public class ConstellationWebView extends CustomAdvancedWebview {
 	private void adjustFontSize() {
 
 		// Text zoom is 70 + 30 × level. The default level 1 gives 100%, and level 3 gives 160%.
-		int zoomLevel = PreferenceManager.getDefaultSharedPreferences(bookViewerFlow.getActivity()).getInt("PREF_READER_FONT_ZOOM_LEVEL", 1);
+		int zoomLevel = PreferenceManager.getDefaultSharedPreferences(bookViewerFlow.getActivity()).getInt(
+				BookViewerFragmentActivity.PREF_READER_FONT_ZOOM_LEVEL, BookViewerFragmentActivity.DEFAULT_READER_FONT_ZOOM_LEVEL);
 
-		int size = 70;
-		size += (30 * zoomLevel);
+		int size = BookViewerFragmentActivity.MIN_FONT_ZOOM_PERCENT;
+		size += (BookViewerFragmentActivity.INCREMENT_FONT_ZOOM_PERCENT * zoomLevel);
 
 		getSettings().setTextZoom(size);
 

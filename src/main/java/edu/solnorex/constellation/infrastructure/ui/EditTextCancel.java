@@ -34,8 +34,8 @@ public class EditTextCancel extends TextView {
         this(context, attrs, android.R.attr.editTextStyle);
     }
 
-    public EditTextCancel(final Context context, final AttributeSet attrs, final int ret) {
-        super(context, attrs, ret);
+    public EditTextCancel(final Context context, final AttributeSet attrs, final int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         // The cancel icon is loaded once. If it is null, no watcher is attached and touches never
         // clear the text.
         drawable = getResources().getDrawable(R.drawable.btn_search_cancel);

@@ -749,7 +749,7 @@ public class JavascriptInterface
         {
             // Type 1 annotations are drawn as highlights and type 0 as notes. Other types are
             // skipped.
-            if (annotation.getType() == 1)
+            if (annotation.getType() == Annotation.ANNOTATION_TYPE_HIGHLIGHT)
             {
                 highlightRange(annotation.getStartId(), annotation.getEndId(), annotation.getHTMLColor());
             }
@@ -763,7 +763,7 @@ public class JavascriptInterface
     {
         for (Annotation annotation : _webView.getAnnotations())
         {
-            if (annotation.getType() == 0)
+            if (annotation.getType() == Annotation.ANNOTATION_TYPE_NOTE)
             {
                 insertNoteImage(annotation.getStartId(), getNotePng(annotation.getHTMLColor()));
             }

@@ -6,11 +6,11 @@ package edu.solnorex.constellation.infrastructure.ui;
 public interface OnChapterSummaryListener
 {
     /**
-     * Each method receives the id of the chapter that was clicked.
+     * Each method receives the nav point id of the test that was clicked.
      */
-    public void onRetakePostTestClicked(String chapterId);
+    public void onRetakePostTestClicked(String navPointId);
 
-    public void onReviewPreTestResultClicked(String chapterId);
+    public void onReviewPreTestResultClicked(String navPointId);
 
-    public void onReviewPostTestResultClicked(String chapterId);
+    public void onReviewPostTestResultClicked(String navPointId);
 }

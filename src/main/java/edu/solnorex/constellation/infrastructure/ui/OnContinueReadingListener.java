@@ -6,7 +6,7 @@ package edu.solnorex.constellation.infrastructure.ui;
 public interface OnContinueReadingListener
 {
     /**
-     * Note the capitalised name. It receives the clicked chapter's id.
+     * It receives the nav point id of the finished test.
      */
-    public void OnContinueReadingClicked(String chapterId);
+    public void onContinueReadingClicked(String navPointId);
 }

@@ -6,7 +6,7 @@ package edu.solnorex.constellation.infrastructure.ui;
 public interface OnLearningObjectiveListener
 {
     /**
-     * Receives a file path, not an id, for the clicked objective.
+     * Receives the nav point id of the clicked objective's section.
      */
-    public void onLearningObjectiveClicked(String filePath);
+    public void onLearningObjectiveClicked(String navPointId);
 }

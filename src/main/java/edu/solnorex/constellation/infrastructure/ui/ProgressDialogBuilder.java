@@ -24,8 +24,8 @@ public class ProgressDialogBuilder {
     private String defaultMessage;
 
     @Inject
-    public ProgressDialogBuilder(Provider<Context> context) {
-        this.context = context.get();
+    public ProgressDialogBuilder(Provider<Context> contextProvider) {
+        this.context = contextProvider.get();
     }
 
     /**
@@ -98,9 +98,7 @@ public class ProgressDialogBuilder {
     }
 
     private BookDownloadProgressDialog createBookDownloadProgressDialog(Context context, String message, ProgressDialogInterface.OnBackPressedListener onBackPressed) {
-        BookDownloadProgressDialog progressDialog = new BookDownloadProgressDialog(context, message, onBackPressed);
-
-        return progressDialog;
+        return new BookDownloadProgressDialog(context, message, onBackPressed);
     }
 
     /**
